@@ -1,0 +1,19 @@
+package com.dordedor.twofactor.core.dtolayer.converter;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+public interface DoForwardConverter<E, D> {
+
+	D doForward(E entity);
+
+	/**
+	 * Keeps input order and size; elements that doForward maps to null stay in.
+	 */
+	default List<D> doForwardList(List<E> e) {
+		return e.stream()
+				.map(this::doForward)
+				.collect(Collectors.toList());
+	}
+
+}

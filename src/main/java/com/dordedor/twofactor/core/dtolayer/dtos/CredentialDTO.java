@@ -1,0 +1,17 @@
+package com.dordedor.twofactor.core.dtolayer.dtos;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class CredentialDTO {
+  private int id;
+  private String name;
+  private String creationDate;
+  private long userId;
+}

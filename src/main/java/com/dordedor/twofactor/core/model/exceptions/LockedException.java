@@ -1,0 +1,4 @@
+package com.dordedor.twofactor.core.model.exceptions;
+
+public class LockedException extends Exception {
+}

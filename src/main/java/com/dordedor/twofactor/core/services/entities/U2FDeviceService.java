@@ -1,0 +1,28 @@
+package com.dordedor.twofactor.core.services.entities;
+
+import com.dordedor.twofactor.core.model.entities.U2FDevice;
+import com.atlassian.activeobjects.tx.Transactional;
+import com.atlassian.sal.api.user.UserKey;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Each method runs in an ActiveObjects transaction.
+ */
+@Transactional
+public interface U2FDeviceService {
+    U2FDevice add(String name, String id, Date enrollment_date, String signed_device);
+    U2FDevice getById(int id);
+    /**
+     * Takes a UserKey, while deleteByUserKey takes a plain String.
+     */
+    List<U2FDevice> getByUserKey(UserKey userKey);
+    void delete(U2FDevice u2FDevice);
+
+    boolean hasRemoteUserU2FDevice();
+    long getDeviceCountByName(String name);
+    void deleteAll();
+
+    void deleteByUserKey(String key);
+}

@@ -1,0 +1,25 @@
+package com.dordedor.twofactor.core.utils;
+
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.Date;
+
+public class DateUtils {
+
+    /**
+     * This method returns time(in seconds) between two dates.
+     *
+     * @param firstDate  - the first date.
+     * @param secondDate - the second date.
+     * @return - the time between two dates in seconds.
+     */
+    public static long getMinutesBetweenDates(Date firstDate, Date secondDate) {
+        LocalDateTime firstTime = firstDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime();
+        LocalDateTime secondTime = secondDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime();
+        Duration duration = Duration.between(firstTime, secondTime);
+        return duration.getSeconds();
+    }
+
+
+}
