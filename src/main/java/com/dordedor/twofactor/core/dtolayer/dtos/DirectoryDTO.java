@@ -1,0 +1,4 @@
+package com.dordedor.twofactor.core.dtolayer.dtos;
+
+public class DirectoryDTO {
+}

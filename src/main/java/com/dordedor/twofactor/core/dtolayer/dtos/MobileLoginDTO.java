@@ -1,0 +1,11 @@
+package com.dordedor.twofactor.core.dtolayer.dtos;
+
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+public class MobileLoginDTO {
+  private String username;
+  private String userAgent;
+}

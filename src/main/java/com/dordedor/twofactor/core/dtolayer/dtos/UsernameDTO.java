@@ -1,0 +1,10 @@
+package com.dordedor.twofactor.core.dtolayer.dtos;
+
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+public class UsernameDTO {
+  private String username;
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host API type of the same name (written from this plug-in's callers only).
+package com.atlassian.sal.api.lifecycle;
+
+public interface LifecycleAware {
+    void onStart();
+
+    void onStop();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host API type of the same name (written from this plug-in's callers only).
+package com.atlassian.sal.api.message;
+
+import java.util.Locale;
+
+public interface LocaleResolver {
+    Locale getLocale();
+}

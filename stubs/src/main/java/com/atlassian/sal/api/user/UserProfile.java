@@ -1,0 +1,12 @@
+// Stand-in for the host API type of the same name (written from this plug-in's callers only).
+package com.atlassian.sal.api.user;
+
+public interface UserProfile {
+    UserKey getUserKey();
+
+    String getUsername();
+
+    String getFullName();
+
+    String getEmail();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host API type of the same name (written from this plug-in's callers only).
+package com.atlassian.user;
+
+public class EntityException extends Exception {
+    public EntityException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host API type of the same name (written from this plug-in's callers only).
+package com.atlassian.xwork;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface RequireSecurityToken {
+    boolean value();
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host API type of the same name (written from this plug-in's callers only).
+package net.java.ao;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Mutator {
+    /** Column name. */
+    String value();
+}
