@@ -6,6 +6,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Starts the stand-in host on a free port with an in-memory database, and a browser-like client. */
 public class TestHost implements AutoCloseable {
@@ -47,6 +49,12 @@ public class TestHost implements AutoCloseable {
 
         public HttpResponse<String> postJson(String path, String json) throws Exception {
             return send("POST", path, "application/json", json);
+        }
+
+        /** The XSRF token that the user's 2FA page carries. */
+        public String token() throws Exception {
+            Matcher matcher = Pattern.compile("data-atl-token=\"([0-9a-f]+)\"").matcher(get("/plugins/servlet/authplugin/tfaconfiguration").body());
+            return matcher.find() ? matcher.group(1) : null;
         }
 
         public Client login(String user) throws Exception {
