@@ -73,7 +73,7 @@ public class U2fServiceImpl implements U2fService {
         this.converter = converter;
         this.credentialService = credentialService;
         this.doForwardConverter = doForwardConverter;
-        u2f = new U2F();
+        u2f = U2F.withoutAppIdValidation();
         this.u2FDeviceService = u2FDeviceService;
         this.u2FDeviceDTOService = u2FDeviceDTOService;
     }
