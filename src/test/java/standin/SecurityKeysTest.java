@@ -1,7 +1,6 @@
 package standin;
 
 import com.atlassian.sal.api.user.UserManager;
-import com.dordedor.twofactor.core.model.entities.LogAction;
 import com.dordedor.twofactor.core.services.entities.Auth2FAService;
 import com.dordedor.twofactor.core.services.entities.LoggerActionService;
 import com.dordedor.twofactor.core.services.entities.U2FDeviceService;
@@ -12,6 +11,7 @@ import com.yubico.u2f.data.messages.SignResponse;
 import net.java.ao.Query;
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -22,9 +22,10 @@ import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECGenParameterSpec;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
-import java.util.List;
+import java.util.HexFormat;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -41,58 +42,78 @@ class SecurityKeysTest {
         try (TestHost host = new TestHost()) {
             SoftKey key = new SoftKey();
             TestHost.Client alice = host.client().login("alice");
-            String token = "?atl_token=" + alice.token();
-            HttpResponse<String> blank = alice.postJson(WEBAUTH + "init_registration" + token, "{\"name\":\" \"}");
-            assertEquals(400, blank.statusCode());
-            assertTrue(blank.body().contains("Enter a name for the security key."));
-            JsonNode options = JSON.readTree(alice.postJson(WEBAUTH + "init_registration" + token, "{\"name\":\"desk key\"}").body());
+            String token = alice.token();
+            JsonNode options = JSON.readTree(alice.postJson(at(WEBAUTH + "init_registration", token), "{\"name\":\"desk key\"}").body());
             assertEquals("localhost", options.at("/rp/id").asText());
-            assertEquals(200, alice.postJson(WEBAUTH + "finish_registration" + token, key.attest(options, origin(host))).statusCode());
-            HttpResponse<String> duplicate = alice.postJson(WEBAUTH + "init_registration" + token, "{\"name\":\"desk key\"}");
-            assertEquals(400, duplicate.statusCode());
-            assertTrue(duplicate.body().contains("You already have a security key with this name."));
-            JsonNode listed = JSON.readTree(alice.get(WEBAUTH + "user_credentials" + token).body());
+            assertEquals(200, alice.postJson(at(WEBAUTH + "finish_registration", token), key.attest(options, origin(host))).statusCode());
+            JsonNode listed = JSON.readTree(alice.get(at(WEBAUTH + "user_credentials", token)).body());
             assertEquals("desk key", listed.at("/0/name").asText());
-            String delete = WEBAUTH + "delete_credential?deviceId=" + listed.at("/0/id").asText() + "&atl_token=";
-            assertEquals(400, alice.get(delete + token.substring(11)).statusCode(), "second factor not passed in this session");
+            String delete = WEBAUTH + "delete_credential?deviceId=" + listed.at("/0/id").asText();
             enable2fa(host, "alice");
 
             TestHost.Client again = host.client().login("alice");
             assertTrue(again.get("/").headers().firstValue("Location").orElse("").contains("authlogin"));
-            token = "?atl_token=" + again.token();
-            JsonNode request = JSON.readTree(again.postJson(WEBAUTH + "init_assertion" + token, null).body());
-            assertEquals(400, again.postJson(WEBAUTH + "finish_login" + token, login(key.assertion(request, origin(host), true))).statusCode());
-            assertEquals(1, logged(host, "UNKNOWN", "PASS_2FA_FAILED"));
-            assertEquals(200, again.postJson(WEBAUTH + "finish_login" + token, login(key.assertion(request, origin(host), false))).statusCode());
+            token = again.token();
+            JsonNode request = JSON.readTree(again.postJson(at(WEBAUTH + "init_assertion", token), null).body());
+            assertEquals(200, again.postJson(at(WEBAUTH + "finish_login", token), login(key.assertion(request, origin(host), false))).statusCode());
             assertTrue(again.get("/").body().contains("Logged in as alice"));
-            assertEquals(200, again.get(delete + token.substring(11)).statusCode());
-            assertEquals("[]", again.get(WEBAUTH + "user_credentials" + token).body());
+            assertEquals(200, again.get(at(delete, token)).statusCode());
+            assertEquals("[]", again.get(at(WEBAUTH + "user_credentials", token)).body());
         }
     }
 
     @Test
-    void legacyU2fDeviceIsListedUsedForLoginAndDeleted() throws Exception {
+    void webAuthnRefusesBadNamesDeletionWithoutSecondFactorAndTamperedAssertions() throws Exception {
+        try (TestHost host = new TestHost()) {
+            SoftKey key = new SoftKey();
+            TestHost.Client alice = host.client().login("alice");
+            String token = alice.token();
+            HttpResponse<String> blank = alice.postJson(at(WEBAUTH + "init_registration", token), "{\"name\":\" \"}");
+            assertEquals(400, blank.statusCode());
+            assertTrue(blank.body().contains("Enter a name for the security key."));
+            JsonNode options = JSON.readTree(alice.postJson(at(WEBAUTH + "init_registration", token), "{\"name\":\"desk key\"}").body());
+            alice.postJson(at(WEBAUTH + "finish_registration", token), key.attest(options, origin(host)));
+            HttpResponse<String> duplicate = alice.postJson(at(WEBAUTH + "init_registration", token), "{\"name\":\"desk key\"}");
+            assertEquals(400, duplicate.statusCode());
+            assertTrue(duplicate.body().contains("You already have a security key with this name."));
+            HttpResponse<String> delete = alice.get(at(WEBAUTH + "delete_credential?deviceId=1", token));
+            assertEquals(400, delete.statusCode());
+            assertTrue(delete.body().contains("You do not have permission to do this."));
+
+            enable2fa(host, "alice");
+            TestHost.Client again = host.client().login("alice");
+            token = again.token();
+            JsonNode request = JSON.readTree(again.postJson(at(WEBAUTH + "init_assertion", token), null).body());
+            assertEquals(400, again.postJson(at(WEBAUTH + "finish_login", token), login(key.assertion(request, origin(host), true))).statusCode());
+            assertEquals(1, logged(host, "UNKNOWN"));
+            assertTrue(again.get("/").headers().firstValue("Location").orElse("").contains("authlogin"));
+        }
+    }
+
+    @Test
+    void legacyU2fDeviceIsListedUsedForLoginAndDeletedButNotRegistered() throws Exception {
         try (TestHost host = new TestHost()) {
             SoftKey key = new SoftKey();
             host.bean(U2FDeviceService.class).add("alice", "old key", new Date(),
                     new DeviceRegistration(b64(key.id), b64(key.point()), null, 0, false).toJson());
             enable2fa(host, "alice");
             TestHost.Client alice = host.client().login("alice");
-            String token = "?atl_token=" + alice.token();
-            HttpResponse<String> init = alice.postJson(U2F + "init_login" + token, null);
-            assertEquals(200, init.statusCode(), init.body());
-            JsonNode request = JSON.readTree(init.body());
-            assertEquals(400, alice.postJson(U2F + "login" + token, login(key.u2fSign(request, true))).statusCode());
-            assertEquals(1, logged(host, "alice", "PASS_2FA_FAILED"));
-            assertEquals(200, alice.postJson(U2F + "login" + token, login(key.u2fSign(request, false))).statusCode());
+            String token = alice.token();
+            JsonNode request = JSON.readTree(alice.postJson(at(U2F + "init_login", token), null).body());
+            assertEquals(400, alice.postJson(at(U2F + "login", token), login(key.u2fSign(request, true))).statusCode());
+            assertEquals(1, logged(host, "alice"));
+            assertEquals(200, alice.postJson(at(U2F + "login", token), login(key.u2fSign(request, false))).statusCode());
             assertTrue(alice.get("/").body().contains("Logged in as alice"));
             JsonNode devices = JSON.readTree(alice.get(U2F + "get_remote_user_devices").body());
-            assertEquals("old key", devices.at("/0/name").asText(), devices.toString());
-            assertEquals(400, alice.postJson(U2F + "init_register" + token, null).statusCode());
-            assertEquals(400, alice.postJson(U2F + "register" + token, "{}").statusCode());
-            HttpResponse<String> deleted = alice.postJson(U2F + "delete_device" + token + "&deviceId=" + devices.at("/0/id").asText(), null);
-            assertEquals("[]", deleted.body());
+            assertEquals("old key", devices.at("/0/name").asText());
+            assertEquals(400, alice.postJson(at(U2F + "init_register", token), null).statusCode());
+            assertEquals(400, alice.postJson(at(U2F + "register", token), "{}").statusCode());
+            assertEquals("[]", alice.postJson(at(U2F + "delete_device?deviceId=" + devices.at("/0/id").asText(), token), null).body());
         }
+    }
+
+    static String at(String path, String token) {
+        return path + (path.contains("?") ? "&" : "?") + "atl_token=" + token;
     }
 
     static String origin(TestHost host) {
@@ -104,9 +125,9 @@ class SecurityKeysTest {
         host.bean(Auth2FAService.class).finishRegistration(host.bean(UserManager.class).getUserProfile(user));
     }
 
-    static long logged(TestHost host, String user, String action) {
-        List<LogAction> all = host.bean(LoggerActionService.class).getByQuery(Query.select().where("USERNAME = ? AND ACTIONTYPE = ?", user, action));
-        return all.size();
+    /** Failed second-factor logins in the audit log under the given name. */
+    static long logged(TestHost host, String user) {
+        return host.bean(LoggerActionService.class).getByQuery(Query.select().where("USERNAME = ? AND ACTIONTYPE = ?", user, "PASS_2FA_FAILED")).size();
     }
 
     static String login(String tokenResponse) throws Exception {
@@ -199,15 +220,15 @@ class SecurityKeysTest {
     }
 
     static byte[] hex(String hex) {
-        return java.util.HexFormat.of().parseHex(hex);
+        return HexFormat.of().parseHex(hex);
     }
 
     static byte[] slice(byte[] bytes, int from, int to) {
-        return java.util.Arrays.copyOfRange(bytes, from, to);
+        return Arrays.copyOfRange(bytes, from, to);
     }
 
     static byte[] cat(byte[]... parts) {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] part : parts) {
             out.writeBytes(part);
         }
