@@ -154,6 +154,10 @@ public class Host {
 
     public static void main(String[] args) throws Exception {
         String db = System.getProperty("standin.db", "./target/standin-db");
+        String timeServer = System.getProperty("authplugin.ntp.server", "");
+        if (timeServer.startsWith("localhost:")) {
+            new TimeServer(Integer.parseInt(timeServer.substring("localhost:".length())), Long.getLong("standin.ntp.offsetMillis", 0));
+        }
         Host host = new Host(Integer.getInteger("standin.port", 8090), System.getProperty("standin.context", "/confluence"),
                 db.equals("mem") ? "jdbc:h2:mem:standin;DB_CLOSE_DELAY=-1" : "jdbc:h2:" + Paths.get(db).toAbsolutePath());
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {

@@ -8,6 +8,7 @@ import java.net.InetAddress;
 import javax.inject.Named;
 
 import org.apache.commons.net.ntp.NTPUDPClient;
+import org.apache.commons.net.ntp.NtpV3Packet;
 import org.apache.commons.net.ntp.TimeInfo;
 
 @Named
@@ -17,6 +18,8 @@ public class NTPServiceImpl implements NTPService {
     private static final int MILLIS_TO_SECONDS_DIFF = 60 * 1000;
     private static final int DEFAULT_TIMEOUT_MILLIS = 5000;
     private static final String TIME_SERVER_ADDRESS = "time.google.com";
+    /** System property naming the time server as host or host:port; read on every check. */
+    public static final String TIME_SERVER_PROPERTY = "authplugin.ntp.server";
 
 
     @Override
@@ -26,8 +29,9 @@ public class NTPServiceImpl implements NTPService {
         client.setDefaultTimeout(DEFAULT_TIMEOUT_MILLIS);
         try {
             client.open();
-            InetAddress inetAddress = InetAddress.getByName(TIME_SERVER_ADDRESS);
-            TimeInfo info = client.getTime(inetAddress);
+            String[] server = System.getProperty(TIME_SERVER_PROPERTY, TIME_SERVER_ADDRESS).split(":");
+            InetAddress inetAddress = InetAddress.getByName(server[0]);
+            TimeInfo info = client.getTime(inetAddress, server.length > 1 ? Integer.parseInt(server[1]) : NtpV3Packet.NTP_PORT);
             info.computeDetails();
             client.close();
             return info.getOffset();
