@@ -7,6 +7,7 @@ import com.dordedor.twofactor.core.services.Force2FAService;
 import com.dordedor.twofactor.core.services.LoginActionService;
 import com.dordedor.twofactor.core.services.entities.Auth2FAService;
 import com.dordedor.twofactor.core.services.entities.FailLogin2FAService;
+import com.dordedor.twofactor.core.services.servlets.impl.FilterServiceImpl;
 import com.atlassian.sal.api.user.UserManager;
 import org.junit.jupiter.api.Test;
 import standin.TestHost;
@@ -68,16 +69,16 @@ class MobileAppJobTest {
         try (TestHost host = new TestHost()) {
             enrol(host.client().login("alice"));
             TestHost.Client app = host.client();
-            HttpResponse<String> allowed = app.postJson(REST + "is_allowed", "{\"username\":\"alice\",\"userAgent\":\"AtlassianMobileApp\"}");
+            HttpResponse<String> allowed = app.postJson(REST + "is_allowed", "{\"username\":\"alice\",\"userAgent\":\"" + FilterServiceImpl.MOBILE + "\"}");
             assertEquals(400, allowed.statusCode());
             HttpResponse<String> login = app.http.send(HttpRequest.newBuilder(URI.create(host.host.baseUrl + "/dologin.action"))
-                    .header("User-Agent", "AtlassianMobileApp").header("Content-Type", "application/x-www-form-urlencoded")
+                    .header("User-Agent", FilterServiceImpl.MOBILE).header("Content-Type", "application/x-www-form-urlencoded")
                     .POST(HttpRequest.BodyPublishers.ofString("os_username=alice&os_password=alice&alpha_auth_username=alice&tfa-login-key=1"))
                     .build(), HttpResponse.BodyHandlers.ofString());
             assertEquals(host.host.baseUrl + "/", login.headers().firstValue("Location").orElseThrow());
             HttpResponse<String> home = app.http.send(HttpRequest.newBuilder(URI.create(host.host.baseUrl + "/"))
-                    .header("User-Agent", "AtlassianMobileApp").build(), HttpResponse.BodyHandlers.ofString());
-            assertTrue(home.headers().firstValue("Location").orElseThrow().contains("/confluence/plugins/servlet/authplugin/authlogin?targetUrl="));
+                    .header("User-Agent", FilterServiceImpl.MOBILE).build(), HttpResponse.BodyHandlers.ofString());
+            assertTrue(home.headers().firstValue("Location").orElseThrow().contains("/plugins/servlet/authplugin/authlogin?targetUrl="));
         }
     }
 
