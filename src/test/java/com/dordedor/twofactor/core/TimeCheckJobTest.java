@@ -19,7 +19,7 @@ class TimeCheckJobTest {
             System.setProperty(NTPServiceImpl.TIME_SERVER_PROPERTY, "localhost:" + time.getPort());
             TestHost.Client client = host.client();
             assertEquals("false", client.get(SYNC).body());
-            time.setOffsetMillis(TimeUnit.HOURS.toMillis(1));
+            time.setOffsetMillis(TimeUnit.MINUTES.toMillis(1));
             assertEquals("true", client.get(SYNC).body());
         } finally {
             System.setProperty(NTPServiceImpl.TIME_SERVER_PROPERTY, before == null ? "localhost:10123" : before);

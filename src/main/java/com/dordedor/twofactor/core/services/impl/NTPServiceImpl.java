@@ -15,7 +15,7 @@ import org.apache.commons.net.ntp.TimeInfo;
 public class NTPServiceImpl implements NTPService {
 
     private static final int OUT_OF_SYNC_SECONDS = 10;
-    private static final int MILLIS_TO_SECONDS_DIFF = 60 * 1000;
+    private static final int MILLIS_TO_SECONDS_DIFF = 1000;
     private static final int DEFAULT_TIMEOUT_MILLIS = 5000;
     private static final String TIME_SERVER_ADDRESS = "time.google.com";
     /** System property naming the time server as host or host:port; read on every check. */
