@@ -82,14 +82,14 @@ public class UserActionServiceImpl implements UserActionService {
     /**
      * Pager pages are taken as 100 users each. One user past the limit is read to learn whether a
      * next page exists. Example: limit 30 and currentPage 4 give startFrom = 120 % 100 = 20 and
-     * page = 150 / 100 = 1, so collecting starts at index 20 of pager page 1.
+     * page = 120 / 100 = 1, so collecting starts at index 20 of pager page 1.
      */
     private TwoFAPage<PersonDTO> collectUsers(int currentPage, int limit, Pager<User> pager) {
         int localLimit = limit + 1;
         int startFrom = (limit * currentPage) % 100;
-        int page = ((currentPage + 1) * limit) / 100;
+        int page = (currentPage * limit) / 100;
         List<PersonDTO> result = new ArrayList<>(localLimit);
-        // index restarts for every pager page, and startFrom is applied on each page visited.
+        // index restarts for every pager page; startFrom applies to the first page visited only.
         while (hasNextPage(page++, pager)) {
             int index = 0;
             for (User user : pager) {
@@ -105,6 +105,7 @@ public class UserActionServiceImpl implements UserActionService {
             if (index < 100) {
                 break;
             }
+            startFrom = 0;
         }
         CommonTwoFANextPageDTO nextPageInfo = null;
         // Holding limit + 1 users shows that a next page exists; the extra user is cut by

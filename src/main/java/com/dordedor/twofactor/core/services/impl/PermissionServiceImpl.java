@@ -53,7 +53,7 @@ public class PermissionServiceImpl implements PermissionService {
         // the string switch.
         switch (configurationService.getAuthPermissionType()) {
             case "permissionGroups":
-                return this.isUserInGroups(userProfile, this.configurationService.getAuthForceGroupsList());
+                return this.isUserInGroups(userProfile, this.configurationService.getAuthPermissionGroupsList());
             case "permissionUsers":
                 return this.isUserInList(userProfile, this.configurationService.getAuthPermissionUsersList());
             case "permissionNone":

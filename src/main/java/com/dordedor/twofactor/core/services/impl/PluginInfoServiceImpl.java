@@ -139,12 +139,12 @@ public class PluginInfoServiceImpl implements PluginInfoService {
         configurationService.setAuthLimitationType("permissionLimitationNone");
         configurationService.setAuthPermissionGroupsList(new String[0], "permissionGroups");
         configurationService.setAuthPermissionUsersList(new String[0], "permissionUsers");
-        configurationService.setAuthLimitationGroupsList(new String[0], "limitationGroupsList");
-        configurationService.setAuthLimitationUsersList(new String[0], "limitationUsersList");
+        configurationService.setAuthLimitationGroupsList(new String[0], "permissionLimitationGroups");
+        configurationService.setAuthLimitationUsersList(new String[0], "permissionLimitationUsers");
         configurationService.setAuthTrustedBulkEnable(false);
         configurationService.setRestEndpointsRestriction(false);
         configurationService.setWebAuthnAttestationType(pluginContext.getDefaultAttestationType());
-        configurationService.setWebAuthnAuthenticatorType(pluginContext.getDefaultAttestationType());
+        configurationService.setWebAuthnAuthenticatorType(null);
         configurationService.setWebAuthnUserVerification(pluginContext.getDefaultUserVerification());
         configurationService.setWebAuthnResidentKey(pluginContext.getDefaultResidentKey());
         configurationService.setWhitelistUrls("");
