@@ -59,10 +59,10 @@ public class HostActiveObjects implements ActiveObjects {
         Accessor accessor = method.getAnnotation(Accessor.class);
         Mutator mutator = method.getAnnotation(Mutator.class);
         if (accessor != null) {
-            return accessor.value();
+            return accessor.value().toUpperCase();
         }
         if (mutator != null) {
-            return mutator.value();
+            return mutator.value().toUpperCase();
         }
         return method.getName().replaceFirst("^(get|set|is)", "").toUpperCase();
     }
