@@ -42,9 +42,14 @@ class AdminJobsTest {
         Validator<Option<PluginLicense>> valid = license -> ValidationResult.init(host.bean(I18nResolver.class));
         set(host.bean(AdminPermittedValidation.class), "pluginLicenseValidator", valid);
         set(host.bean(TrustedUserValidation.class), "pluginLicenseValidator", valid);
+        set(host.bean(ServletServiceImpl.class), "pluginInfoService", licensedInfo(host));
+    }
+
+    /** Test double: the running PluginInfoService, but reporting licensed. */
+    static Object licensedInfo(TestHost host) {
         PluginInfoService real = host.bean(PluginInfoService.class);
-        set(host.bean(ServletServiceImpl.class), "pluginInfoService", Proxy.newProxyInstance(PluginInfoService.class.getClassLoader(),
-                new Class<?>[]{PluginInfoService.class}, (proxy, method, args) -> method.getName().equals("isPluginLicensed") ? Boolean.TRUE : method.invoke(real, args)));
+        return Proxy.newProxyInstance(PluginInfoService.class.getClassLoader(), new Class<?>[]{PluginInfoService.class},
+                (proxy, method, args) -> method.getName().equals("isPluginLicensed") ? Boolean.TRUE : method.invoke(real, args));
     }
 
     static void set(Object target, String name, Object value) throws Exception {
@@ -56,11 +61,7 @@ class AdminJobsTest {
     /** Enrols the user in TOTP through the user's REST calls. */
     static TestHost.Client enrol(TestHost host, String user) throws Exception {
         TestHost.Client client = host.client().login(user);
-        String token = client.token();
-        String secret = JSON.readTree(client.get(REST + "totp_resources/get_totp").body()).get("secretKey").asText();
-        String code = String.format("%06d", RulesTest.code(secret, System.currentTimeMillis()));
-        assertEquals(200, client.postJson(REST + "totp_resources/enable_totp?atl_token=" + token, "{\"code\":\"" + code + "\"}").statusCode());
-        assertEquals(200, client.postJson(REST + "totp_resources/finish_registration?atl_token=" + token, "{}").statusCode());
+        UserSecondFactorTest.enrol(client);
         return client;
     }
 

@@ -21,7 +21,7 @@ class DeleteUserJobTest {
     @Test
     void deletingAUserResetsThatUsersTwoFactor() throws Exception {
         try (TestHost host = new TestHost()) {
-            MobileAppJobTest.enrol(host.client().login("alice"));
+            UserSecondFactorTest.enrol(host.client().login("alice"));
             TestHost.Client admin = host.client().login("admin");
             HttpResponse<String> deleted = admin.get(DELETE + "alice&atl_token=" + admin.token());
             assertEquals(200, deleted.statusCode());
@@ -33,9 +33,9 @@ class DeleteUserJobTest {
     @Test
     void noResetWithoutAValidTokenNorOfTheAdminsOwnName() throws Exception {
         try (TestHost host = new TestHost()) {
-            MobileAppJobTest.enrol(host.client().login("alice"));
+            UserSecondFactorTest.enrol(host.client().login("alice"));
             TestHost.Client admin = host.client().login("admin");
-            MobileAppJobTest.enrol(admin);
+            UserSecondFactorTest.enrol(admin);
             assertEquals(200, admin.get(DELETE + "alice").statusCode());
             assertEquals(200, admin.get(DELETE + "alice&atl_token=0000").statusCode());
             assertTrue(hasTwoFactor(host, "alice"));

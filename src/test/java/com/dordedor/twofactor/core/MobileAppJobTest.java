@@ -20,24 +20,12 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class MobileAppJobTest {
     static final String REST = "/rest/authpluginresources/1.0/totp_resources/";
-
-    /** Enrols the client's user through the REST calls of the 2FA page; returns the secret. */
-    static String enrol(TestHost.Client client) throws Exception {
-        String token = client.token();
-        Matcher secret = Pattern.compile("\"secretKey\":\"(\\w+)\"").matcher(client.get(REST + "get_totp").body());
-        assertTrue(secret.find());
-        String code = String.valueOf(RulesTest.code(secret.group(1), System.currentTimeMillis()));
-        assertEquals(200, client.postJson(REST + "enable_totp?atl_token=" + token, "{\"code\":\"" + code + "\"}").statusCode());
-        return secret.group(1);
-    }
 
     private static HttpResponse<String> validate(TestHost.Client app, String username, String code) throws Exception {
         return app.postJson(REST + "validate", "{\"username\":\"" + username + "\",\"code\":\"" + code + "\"}");
@@ -46,7 +34,7 @@ class MobileAppJobTest {
     @Test
     void validateAnswersOkWrongCodeAndLocked() throws Exception {
         try (TestHost host = new TestHost()) {
-            String secret = enrol(host.client().login("alice"));
+            String secret = UserSecondFactorTest.enrol(host.client().login("alice"));
             host.bean(ConfigurationService.class).setAuthBruteForceEnable(true);
             TestHost.Client app = host.client();
             assertEquals(200, validate(app, "alice", String.valueOf(RulesTest.code(secret, System.currentTimeMillis()))).statusCode());
@@ -67,7 +55,7 @@ class MobileAppJobTest {
     @Test
     void unlicensedIsAllowedAndMobileLoginFiltersPassRequestsOn() throws Exception {
         try (TestHost host = new TestHost()) {
-            enrol(host.client().login("alice"));
+            UserSecondFactorTest.enrol(host.client().login("alice"));
             TestHost.Client app = host.client();
             HttpResponse<String> allowed = app.postJson(REST + "is_allowed", "{\"username\":\"alice\",\"userAgent\":\"" + FilterServiceImpl.MOBILE + "\"}");
             assertEquals(400, allowed.statusCode());
@@ -97,7 +85,7 @@ class MobileAppJobTest {
     @Test
     void mobileResultBehindTheLicenceCheck() throws Exception {
         try (TestHost host = new TestHost()) {
-            enrol(host.client().login("alice"));
+            UserSecondFactorTest.enrol(host.client().login("alice"));
             UserManager users = host.bean(UserManager.class);
             ConfigurationService configuration = host.bean(ConfigurationService.class);
             AuthFilterManager manager = host.bean(AuthFilterManager.class);

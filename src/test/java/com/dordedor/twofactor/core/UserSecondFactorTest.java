@@ -3,7 +3,6 @@ package com.dordedor.twofactor.core;
 import com.dordedor.twofactor.core.dtolayer.dtos.IpFilterDTO;
 import com.dordedor.twofactor.core.model.LogActionType;
 import com.dordedor.twofactor.core.services.ConfigurationService;
-import com.dordedor.twofactor.core.services.PluginInfoService;
 import com.dordedor.twofactor.core.services.entities.IpFilterService;
 import com.dordedor.twofactor.core.services.entities.LoggerActionService;
 import com.dordedor.twofactor.core.services.rest.impl.TOTPRestServiceImpl;
@@ -11,8 +10,6 @@ import net.java.ao.Query;
 import org.junit.jupiter.api.Test;
 import standin.TestHost;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.net.http.HttpResponse;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -51,12 +48,7 @@ class UserSecondFactorTest {
 
     /** Test double: hands the TOTP REST service a plug-in info service that reports licensed. */
     static void licensed(TestHost host) throws Exception {
-        Object rest = host.bean(TOTPRestServiceImpl.class);
-        Field field = TOTPRestServiceImpl.class.getDeclaredField("pluginInfoService");
-        field.setAccessible(true);
-        Object real = field.get(rest);
-        field.set(rest, Proxy.newProxyInstance(PluginInfoService.class.getClassLoader(), new Class<?>[]{PluginInfoService.class},
-                (self, method, args) -> method.getName().equals("isPluginLicensed") ? Boolean.TRUE : method.invoke(real, args)));
+        AdminJobsTest.set(host.bean(TOTPRestServiceImpl.class), "pluginInfoService", AdminJobsTest.licensedInfo(host));
     }
 
     @Test

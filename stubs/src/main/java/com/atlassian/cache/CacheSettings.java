@@ -3,19 +3,13 @@ package com.atlassian.cache;
 
 public final class CacheSettings {
     private final Long expireAfterWriteMillis;
-    private final boolean replicateSynchronously;
 
-    CacheSettings(Long expireAfterWriteMillis, boolean replicateSynchronously) {
+    CacheSettings(Long expireAfterWriteMillis) {
         this.expireAfterWriteMillis = expireAfterWriteMillis;
-        this.replicateSynchronously = replicateSynchronously;
     }
 
     /** Null when entries do not expire. */
     public Long getExpireAfterWrite() {
         return expireAfterWriteMillis;
-    }
-
-    public boolean isReplicateSynchronously() {
-        return replicateSynchronously;
     }
 }

@@ -5,19 +5,18 @@ import java.util.concurrent.TimeUnit;
 
 public class CacheSettingsBuilder {
     private Long expireAfterWriteMillis;
-    private boolean replicateSynchronously;
 
     public CacheSettingsBuilder expireAfterWrite(long time, TimeUnit unit) {
         this.expireAfterWriteMillis = unit.toMillis(time);
         return this;
     }
 
+    /** One node here: there is nothing to replicate to. */
     public CacheSettingsBuilder replicateSynchronously() {
-        this.replicateSynchronously = true;
         return this;
     }
 
     public CacheSettings build() {
-        return new CacheSettings(expireAfterWriteMillis, replicateSynchronously);
+        return new CacheSettings(expireAfterWriteMillis);
     }
 }

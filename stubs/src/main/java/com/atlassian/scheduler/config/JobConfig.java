@@ -3,36 +3,31 @@ package com.atlassian.scheduler.config;
 
 import java.util.Objects;
 
-/** Immutable; each with* call returns a changed copy. */
+/** Immutable; withSchedule returns a changed copy. */
 public final class JobConfig {
     private final JobRunnerKey jobRunnerKey;
-    private final RunMode runMode;
     private final Schedule schedule;
 
-    private JobConfig(JobRunnerKey jobRunnerKey, RunMode runMode, Schedule schedule) {
+    private JobConfig(JobRunnerKey jobRunnerKey, Schedule schedule) {
         this.jobRunnerKey = Objects.requireNonNull(jobRunnerKey, "jobRunnerKey");
-        this.runMode = runMode;
         this.schedule = schedule;
     }
 
     public static JobConfig forJobRunnerKey(JobRunnerKey jobRunnerKey) {
-        return new JobConfig(jobRunnerKey, RunMode.RUN_ONCE_PER_CLUSTER, null);
+        return new JobConfig(jobRunnerKey, null);
     }
 
+    /** One node here: every run mode runs the job once. */
     public JobConfig withRunMode(RunMode runMode) {
-        return new JobConfig(jobRunnerKey, runMode, schedule);
+        return this;
     }
 
     public JobConfig withSchedule(Schedule schedule) {
-        return new JobConfig(jobRunnerKey, runMode, schedule);
+        return new JobConfig(jobRunnerKey, schedule);
     }
 
     public JobRunnerKey getJobRunnerKey() {
         return jobRunnerKey;
-    }
-
-    public RunMode getRunMode() {
-        return runMode;
     }
 
     public Schedule getSchedule() {

@@ -5,11 +5,13 @@ import com.dordedor.twofactor.core.services.export.ExportHeaders;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.message.I18nResolver;
 
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.text.StringEscapeUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Objects;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -47,12 +49,6 @@ public class CsvExportService {
     }
 
     private static String quote(String value) {
-        if (Objects.isNull(value)) {
-            return "";
-        }
-        if (value.contains(",") || value.contains("\"") || value.contains("\r") || value.contains("\n")) {
-            return "\"" + value.replace("\"", "\"\"") + "\"";
-        }
-        return value;
+        return StringUtils.defaultString(StringEscapeUtils.escapeCsv(value));
     }
 }
