@@ -27,6 +27,9 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -107,7 +110,7 @@ class AdminJobsTest {
             String limited = VALID_CONFIG.replace("\"permissionLimitationNone\"", "\"permissionLimitationGroups\",\"limitationGroupsList\":[\"testers\"]");
             assertEquals(200, post(admin, "tfaservices/save_admin_config", limited).statusCode());
             page = admin.get(ADMIN + "config").body();
-            assertTrue(page.contains("value=\"Corp\"") && page.contains("<td>10.1.0.0/16</td>") && page.contains("value=\"PLATFORM\" selected")
+            assertTrue(page.contains("value=\"Corp\"") && page.contains(", \"10.1.0.0/16\", false);") && page.contains("value=\"PLATFORM\" selected")
                     && page.contains("name=\"limitationGroupsList\" data-list value=\"testers\""), page);
             assertEquals(24, JSON.readTree(alice.get(REST + "totp_resources/get_totp").body()).get("secretKey").asText().length());
 
@@ -134,14 +137,27 @@ class AdminJobsTest {
         try (TestHost host = new TestHost()) {
             licensed(host);
             TestHost.Client admin = host.client().login("admin");
-            HttpResponse<String> added = post(admin, "ipfilterconfig/add", "{\"ipName\":\"office\",\"ipConfig\":\"192.168.5.0/24\",\"local\":false}");
+            String name = "B\u00fcro \"HQ\" <b>x</b>";
+            HttpResponse<String> added = post(admin, "ipfilterconfig/add", JSON.writeValueAsString(Map.of("ipName", name, "ipConfig", "192.168.5.0/24", "local", false)));
             assertEquals(200, added.statusCode());
-            int id = JSON.readTree(added.body()).get("id").asInt();
+            JsonNode entry = JSON.readTree(added.body());
+            int id = entry.get("id").asInt();
+            assertEquals(name, JSON.readTree("\"" + entry.get("ipName").asText() + "\"").asText(), "as the page's addIp reads it");
             HttpResponse<String> refused = post(admin, "ipfilterconfig/add", "{\"ipName\":\"bad\",\"ipConfig\":\"300.1.1.1\"}");
             assertEquals(400, refused.statusCode());
             assertTrue(refused.body().contains("The IP address or range is not valid."));
-            String page = admin.get(ADMIN + "config").body();
-            assertTrue(page.contains("<tr data-id=\"" + id + "\"><td>office</td><td>192.168.5.0/24</td>") && !page.contains("300.1.1.1"));
+            for (int save = 0; save < 3; save++) {
+                String page = admin.get(ADMIN + "config").body();
+                assertFalse(page.contains("300.1.1.1") || page.contains("<b>x</b>"), page);
+                Matcher row = Pattern.compile("addRow\\((\\d+), (\".*\"), \"192.168.5.0/24\", false\\);").matcher(page);
+                assertTrue(row.find(), page);
+                assertEquals(name, JSON.readTree(row.group(2)).asText(), "as the page's script reads the row");
+                id = Integer.parseInt(row.group(1));
+                if (save < 2) {
+                    assertEquals(200, post(admin, "tfaservices/save_admin_config", VALID_CONFIG.replace("\"whitelistNameSetting\":[\"office\"],\"whitelistIpSetting\":[\"10.1.0.0/16\"]",
+                            "\"whitelistId\":[\"" + id + "\"],\"whitelistNameSetting\":" + JSON.writeValueAsString(List.of(name)) + ",\"whitelistIpSetting\":[\"192.168.5.0/24\"]")).statusCode());
+                }
+            }
             assertEquals(200, post(admin, "ipfilterconfig/delete", "{\"id\":" + id + "}").statusCode());
             assertFalse(admin.get(ADMIN + "config").body().contains("192.168.5.0/24"));
         }
