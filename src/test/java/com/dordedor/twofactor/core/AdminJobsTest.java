@@ -107,10 +107,11 @@ class AdminJobsTest {
             TestHost.Client admin = host.client().login("admin"), alice = host.client().login("alice");
             String page = admin.get(ADMIN + "config").body();
             assertTrue(page.contains("name=\"authLabel\" value=\"Wiki\"") && page.contains("name=\"authKeySize\" value=\"16\""));
-            String limited = VALID_CONFIG.replace("\"permissionLimitationNone\"", "\"permissionLimitationGroups\",\"limitationGroupsList\":[\"testers\"]");
+            String limited = VALID_CONFIG.replace("\"permissionLimitationNone\"", "\"permissionLimitationGroups\",\"limitationGroupsList\":[\"testers\"]")
+                    .replace("\"Corp\"", "\"R&D \\\"Corp\\\"\"").replace("\"whitelistUrls\":\"\"", "\"whitelistUrls\":\"/x?a=1&copy=2</textarea>\"");
             assertEquals(200, post(admin, "tfaservices/save_admin_config", limited).statusCode());
             page = admin.get(ADMIN + "config").body();
-            assertTrue(page.contains("value=\"Corp\"") && page.contains(", \"10.1.0.0/16\", false);") && page.contains("value=\"PLATFORM\" selected")
+            assertTrue(page.contains("value=\"R&amp;D &quot;Corp&quot;\"") && page.contains(">/x?a=1&amp;copy=2&lt;/textarea></textarea>") && page.contains(", \"10.1.0.0/16\", false);") && page.contains("value=\"PLATFORM\" selected")
                     && page.contains("name=\"limitationGroupsList\" data-list value=\"testers\""), page);
             assertEquals(24, JSON.readTree(alice.get(REST + "totp_resources/get_totp").body()).get("secretKey").asText().length());
 
@@ -120,7 +121,7 @@ class AdminJobsTest {
             assertEquals(List.of("auth.text.error-admin-config-label", "auth.text.error-admin-config-keysize",
                     "auth.text.error-admin-config-zero-groups", "auth.text.whitelist-ip-error"), names(JSON.readTree(refused.body()), "errorCode"));
             assertTrue(refused.body().contains("The label must have at least 3 characters."));
-            assertTrue(admin.get(ADMIN + "config").body().contains("value=\"Corp\""));
+            assertTrue(admin.get(ADMIN + "config").body().contains("value=\"R&amp;D &quot;Corp&quot;\""));
 
             assertEquals(200, post(admin, "tfaservices/reset", "{}").statusCode());
             page = admin.get(ADMIN + "config").body();
