@@ -57,7 +57,9 @@ class SecurityKeysTest {
             JsonNode request = JSON.readTree(again.postJson(at(WEBAUTH + "init_assertion", token), null).body());
             assertEquals(200, again.postJson(at(WEBAUTH + "finish_login", token), login(key.assertion(request, origin(host), false))).statusCode());
             assertTrue(again.get("/").body().contains("Logged in as alice"));
-            assertEquals(200, again.get(at(delete, token)).statusCode());
+            assertEquals(405, again.get(at(delete, token)).statusCode());
+            assertEquals("desk key", JSON.readTree(again.get(at(WEBAUTH + "user_credentials", token)).body()).at("/0/name").asText());
+            assertEquals(200, again.postJson(at(delete, token), null).statusCode());
             assertEquals("[]", again.get(at(WEBAUTH + "user_credentials", token)).body());
         }
     }
@@ -76,7 +78,7 @@ class SecurityKeysTest {
             HttpResponse<String> duplicate = alice.postJson(at(WEBAUTH + "init_registration", token), "{\"name\":\"desk key\"}");
             assertEquals(400, duplicate.statusCode());
             assertTrue(duplicate.body().contains("You already have a security key with this name."));
-            HttpResponse<String> delete = alice.get(at(WEBAUTH + "delete_credential?deviceId=1", token));
+            HttpResponse<String> delete = alice.postJson(at(WEBAUTH + "delete_credential?deviceId=1", token), null);
             assertEquals(400, delete.statusCode());
             assertTrue(delete.body().contains("You do not have permission to do this."));
 

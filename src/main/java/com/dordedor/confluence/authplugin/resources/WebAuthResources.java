@@ -101,10 +101,10 @@ public class WebAuthResources {
     }
 
     /**
-     * Deletion is a GET with the id in the deviceId query parameter. A missing parameter reaches
+     * Deletion is a POST with the id in the deviceId query parameter. A missing parameter reaches
      * the service as null.
      */
-    @GET
+    @POST
     @Produces(MediaType.APPLICATION_JSON)
     @RequireSecurityToken(true)
     @Path("/delete_credential")
