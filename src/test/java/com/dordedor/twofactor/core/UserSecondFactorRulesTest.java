@@ -1,11 +1,13 @@
 package com.dordedor.twofactor.core;
 
+import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.sal.api.user.UserManager;
 import com.dordedor.twofactor.core.model.entities.Auth2FA;
 import com.dordedor.twofactor.core.model.exceptions.NotFoundException;
 import com.dordedor.twofactor.core.services.ConfigurationService;
 import com.dordedor.twofactor.core.services.Force2FAService;
 import com.dordedor.twofactor.core.services.TotpService;
+import com.dordedor.twofactor.core.services.entities.Auth2FAService;
 import com.dordedor.twofactor.core.services.entities.RememberMeService;
 import com.dordedor.twofactor.core.services.entities.SecretKeyService;
 import org.junit.jupiter.api.Test;
@@ -35,6 +37,16 @@ class UserSecondFactorRulesTest {
             HttpResponse<String> restricted = alice.get("/rest/other/1.0/thing");
             assertEquals(200, restricted.statusCode());
             assertEquals("", restricted.body());
+        }
+    }
+
+    @Test
+    void cachedTwoFactorStateIsKeptApartForUserKeysWithTheSameHash() throws Exception {
+        try (TestHost host = new TestHost()) {
+            Auth2FAService auth = host.bean(Auth2FAService.class);
+            auth.add("Aa", "SECRET", true);
+            assertTrue(auth.getWrappedEntityByUserKey(new UserKey("Aa")).isActive());
+            assertFalse(auth.getWrappedEntityByUserKey(new UserKey("BB")).isActive());
         }
     }
 

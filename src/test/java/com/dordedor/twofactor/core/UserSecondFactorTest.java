@@ -10,6 +10,8 @@ import net.java.ao.Query;
 import org.junit.jupiter.api.Test;
 import standin.TestHost;
 
+import java.net.URI;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -145,7 +147,9 @@ class UserSecondFactorTest {
             TestHost.Client alice = host.client().login("alice");
             post(alice, "reserve_key_login", "{\"code\":\"WRONG\"}");
             assertTrue(location(alice.get("/")).contains("/authplugin/authlogin?targetUrl="));
-            post(alice, "reserve_key_login", "{\"code\":\"WRONG\"}");
+            alice.http.send(HttpRequest.newBuilder(URI.create(host.host.baseUrl + TOTP + "reserve_key_login?atl_token=" + alice.token()))
+                    .header("Content-Type", "application/json").header("X-Forwarded-For", "10.0.0.2")
+                    .POST(HttpRequest.BodyPublishers.ofString("{\"code\":\"WRONG\"}")).build(), HttpResponse.BodyHandlers.ofString());
             assertEquals(host.host.baseUrl + "/plugins/servlet/authplugin/locked", location(alice.get("/")));
             assertTrue(alice.get("/plugins/servlet/authplugin/locked").body().contains("locked for 15 minutes"));
         }

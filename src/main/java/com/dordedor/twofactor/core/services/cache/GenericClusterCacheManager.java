@@ -4,16 +4,18 @@ import com.atlassian.cache.Cache;
 import com.atlassian.cache.CacheManager;
 import com.atlassian.cache.CacheSettings;
 import com.atlassian.cache.CacheSettingsBuilder;
+import com.atlassian.sal.api.user.UserKey;
 
 import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Values are stored under key.hashCode(), so equal keys always reach the same entry.
+ * Values are stored under the key's string value, so a user key and its string reach the same
+ * entry, and distinct keys never share one.
  */
 public abstract class GenericClusterCacheManager<T> implements CacheManagerI<T> {
-    private final Cache<Integer, T> cache;
+    private final Cache<String, T> cache;
 
     /**
      * Abstract methods are called from this constructor, so overrides must not rely on subclass
@@ -34,22 +36,26 @@ public abstract class GenericClusterCacheManager<T> implements CacheManagerI<T> 
     public void deleteByKey(Object key) {
         // Key must be non-null here and in cacheEntity. Only getByKey accepts null, returning
         // empty.
-        this.cache.remove(key.hashCode());
+        this.cache.remove(cacheKey(key));
     }
 
     @Override
     public Optional<T> getByKey(Object key) {
-        return Objects.nonNull(key) ? Optional.ofNullable(this.cache.get(key.hashCode())) : Optional.empty();
+        return Objects.nonNull(key) ? Optional.ofNullable(this.cache.get(cacheKey(key))) : Optional.empty();
     }
 
     @Override
     public void cacheEntity(Object key, T t) {
-        this.cache.put(key.hashCode(), t);
+        this.cache.put(cacheKey(key), t);
     }
 
     @Override
     public void deleteAll() {
         this.cache.removeAll();
+    }
+
+    private static String cacheKey(Object key) {
+        return key instanceof UserKey ? ((UserKey) key).getStringValue() : key.toString();
     }
 
     protected abstract long expireAfterWriteMinutes();

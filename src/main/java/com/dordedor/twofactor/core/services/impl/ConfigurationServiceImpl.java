@@ -241,10 +241,9 @@ public class ConfigurationServiceImpl implements ConfigurationService {
 
     @Override
     public void setAuthForceGroupsList(String[] authForceGroupsList, String forceType) {
-        // A null list leaves the stored value untouched. The other list setters store an empty
-        // list instead.
+        // A null list is stored as an empty list, like the other list setters.
         if (Objects.isNull(authForceGroupsList)){
-            return;
+            authForceGroupsList = new String[0];
         }
         String groups = StringUsefulUtils.getComaSplitStringFromList(Arrays.asList(authForceGroupsList));
 

@@ -39,10 +39,10 @@ public class PluginInfoServiceImpl implements PluginInfoService {
      */
     public static final String DELETE_ALL_QUERY = "ID > ?";
     /**
-     * Static, so one value is shared by every instance and every request; while it is true,
-     * isAdministrator returns true for anyone.
+     * Per thread, so the value set while one request runs reaches no other request's thread;
+     * while it is true there, isAdministrator returns true.
      */
-    private static boolean IS_SYSTEM_ADMIN = false;
+    private static final ThreadLocal<Boolean> IS_SYSTEM_ADMIN = ThreadLocal.withInitial(() -> false);
 
     @ComponentImport
     private final PluginLicenseManager pluginLicenseManager;
@@ -80,7 +80,7 @@ public class PluginInfoServiceImpl implements PluginInfoService {
         final UserProfile user = userManager.getRemoteUser();
         // Checked before the user lookup result, so a true flag grants admin even when no user is
         // logged in.
-        if (IS_SYSTEM_ADMIN) {
+        if (IS_SYSTEM_ADMIN.get()) {
             return true;
         }
 
@@ -155,13 +155,13 @@ public class PluginInfoServiceImpl implements PluginInfoService {
 
     @Override
     public void setIsSystemAdmin(final boolean isSystemAdmin) {
-        // Writes the static flag, which changes the outcome of isAdministrator for all callers.
-        IS_SYSTEM_ADMIN = isSystemAdmin;
+        // Writes the current thread's flag, which changes the outcome of isAdministrator there.
+        IS_SYSTEM_ADMIN.set(isSystemAdmin);
     }
 
     @Override
     public boolean isSystemAdmin() {
-        return IS_SYSTEM_ADMIN;
+        return IS_SYSTEM_ADMIN.get();
     }
 
 }

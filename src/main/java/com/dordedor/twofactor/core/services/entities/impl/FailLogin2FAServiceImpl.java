@@ -56,14 +56,13 @@ public class FailLogin2FAServiceImpl implements FailLogin2FAService {
     @Override
     public boolean isLocked(final String userKey, final HttpServletRequest request) {
         if (configurationService.getAuthBruteForceEnable()) {
-            final String ipAddress = convertIpToString(ipFilterService.getClientIpAddress(request));
             final int attempts = configurationService.getNumberAttempts();
             final int period = configurationService.getLockoutPeriod();
 
             Date date = new Date(System.currentTimeMillis());
             date = DateUtils.addMinutes(date, -period);
 
-            final Query query = Query.select().where("USERKEY = ? AND IP_ADDRESS = ? AND CREATEDAT >= ?", userKey, ipAddress, date);
+            final Query query = Query.select().where("USERKEY = ? AND CREATEDAT >= ?", userKey, date);
 
             return dbToolkit.useActiveObjects(ao -> ao.executeInTransaction(() -> ao.count(FailLogin2FA.class, query)) >= attempts, dbToolkit::returnFalse);
         }

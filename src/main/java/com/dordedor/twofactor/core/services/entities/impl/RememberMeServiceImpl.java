@@ -13,7 +13,8 @@ import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
 
 import java.security.SecureRandom;
-import java.text.SimpleDateFormat;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Objects;
@@ -51,7 +52,7 @@ public class RememberMeServiceImpl implements RememberMeService {
 
     public static final String REMEMBER_SESSION_PREFIX = "remember-session-";
 
-    private final SimpleDateFormat formatTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+    private final DateTimeFormatter formatTime = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(ZoneId.systemDefault());
 
     private final ClusterService clusterService;
 
@@ -71,7 +72,7 @@ public class RememberMeServiceImpl implements RememberMeService {
                         ao.executeInTransaction(() -> {
                             // The formatted expiry only feeds the hash; the row keeps the Date
                             // itself.
-                            String date = formatTime.format(expiredDate);
+                            String date = formatTime.format(expiredDate.toInstant());
                             RememberMe rememberMe = ao.create(RememberMe.class);
                             rememberMe.setUserKey(userKey);
                             rememberMe.setHash(invokeHash(userKey, date));

@@ -152,9 +152,9 @@ public class FilterServiceImpl implements FilterService {
         HttpServletRequest request = (HttpServletRequest) servletRequest;
         HttpServletResponse response = (HttpServletResponse) servletResponse;
         ValidationResult validationResult = userProfileValidator.validate(userManager.getRemoteUser());
-        // When the session is permitted and the current user fails profile validation, the request
-        // passes on with no token check and no reset.
-        if (authLoginService.isPermitted(request.getSession()) && validationResult.hasErrors()) {
+        // When the session is not permitted or the current user fails profile validation, the
+        // request passes on with no token check and no reset.
+        if (!authLoginService.isPermitted(request.getSession()) || validationResult.hasErrors()) {
             filterChain.doFilter(request, response);
             return;
         }
