@@ -118,7 +118,11 @@ public class U2fServiceImpl implements U2fService {
 
 
         SignResponse signResponse = SignResponse.fromJson(tokenResponse);
-        u2f.finishSignature(signRequestData.get(signResponse.getRequestId()), signResponse, getRegistrations(userProfile));
+        SignRequestData request = signRequestData.get(signResponse.getRequestId());
+        if (Objects.isNull(request)) {
+            throw new U2fAuthenticationException("Unknown sign request " + signResponse.getRequestId());
+        }
+        u2f.finishSignature(request, signResponse, getRegistrations(userProfile));
         loginActionService.login(userProfile, req, resp, AuthType.U2F_DEVICE, rememberMe);
 
     }
