@@ -104,6 +104,7 @@ class SecurityKeysTest {
             assertEquals(1, logged(host, "alice"));
             assertEquals(200, alice.postJson(at(U2F + "login", token), login(key.u2fSign(request, false))).statusCode());
             assertTrue(alice.get("/").body().contains("Logged in as alice"));
+            assertEquals(400, alice.postJson(at(U2F + "login", token), login(key.u2fSign(request, false))).statusCode(), "a used challenge is spent");
             JsonNode devices = JSON.readTree(alice.get(U2F + "get_remote_user_devices").body());
             assertEquals("old key", devices.at("/0/name").asText());
             assertEquals(400, alice.postJson(at(U2F + "init_register", token), null).statusCode());

@@ -123,6 +123,7 @@ public class U2fServiceImpl implements U2fService {
             throw new U2fAuthenticationException("Unknown sign request " + signResponse.getRequestId());
         }
         u2f.finishSignature(request, signResponse, getRegistrations(userProfile));
+        signRequestData.remove(signResponse.getRequestId());
         loginActionService.login(userProfile, req, resp, AuthType.U2F_DEVICE, rememberMe);
 
     }
