@@ -28,11 +28,11 @@ import com.yubico.u2f.exceptions.U2fRegistrationException;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.inject.Inject;
 import javax.inject.Named;
@@ -56,7 +56,7 @@ public class U2fServiceImpl implements U2fService {
     private final IpFilterService ipFilterService;
 
     private static final Logger log = LoggerFactory.getLogger(U2fServiceImpl.class);
-    private Map<String, SignRequestData> signRequestData = new HashMap<String, SignRequestData>();
+    private Map<String, SignRequestData> signRequestData = new ConcurrentHashMap<String, SignRequestData>();
     private String loginRequestId;
     private final U2F u2f;
     private DoForwardConverter<Credential, CredentialDTO> converter;
@@ -93,7 +93,7 @@ public class U2fServiceImpl implements U2fService {
     public SignRequestData initLogin(UserProfile userProfile, HttpServletRequest request) throws Exception {
         SignRequestData u2fRequest = u2f.startSignature(AppIdUtils.getAppId(request), getRegistrations(userProfile));
         this.loginRequestId = u2fRequest.getRequestId();
-        signRequestData.put(loginRequestId, u2fRequest);
+        signRequestData.put(u2fRequest.getRequestId(), u2fRequest);
         return u2fRequest;
     }
 
