@@ -1,6 +1,7 @@
 package standin;
 
 import com.atlassian.sal.api.user.UserManager;
+import com.dordedor.twofactor.core.services.ConfigurationService;
 import com.dordedor.twofactor.core.services.entities.Auth2FAService;
 import com.dordedor.twofactor.core.services.entities.LoggerActionService;
 import com.dordedor.twofactor.core.services.entities.U2FDeviceService;
@@ -110,6 +111,10 @@ class SecurityKeysTest {
             assertEquals(400, alice.postJson(at(U2F + "init_register", token), null).statusCode());
             assertEquals(400, alice.postJson(at(U2F + "register", token), "{}").statusCode());
             assertEquals("[]", alice.postJson(at(U2F + "delete_device?deviceId=" + devices.at("/0/id").asText(), token), null).body());
+            host.bean(ConfigurationService.class).setAuthU2FEnable(false);
+            HttpResponse<String> off = alice.postJson(at(U2F + "init_login", token), null);
+            assertEquals(400, off.statusCode());
+            assertTrue(off.body().contains("Bad Request"), off.body());
         }
     }
 

@@ -94,7 +94,7 @@ public class DeviceRestServiceImpl implements DeviceRestService {
     public Response initU2fLogin(HttpServletRequest request) {
         // This is checked before the app id, so nothing else is validated while U2F is off.
         if (!configurationService.getAuthU2FEnable()) {
-            return Response.ok(Response.status(Response.Status.BAD_REQUEST)).build();
+            return badRequest();
         }
         // The app id taken from the request must pass appIdValidation before a login challenge is
         // created.
