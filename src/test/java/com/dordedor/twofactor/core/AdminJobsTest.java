@@ -3,8 +3,10 @@ package com.dordedor.twofactor.core;
 import com.atlassian.sal.api.message.I18nResolver;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
+import com.dordedor.twofactor.core.dtolayer.dtos.logger.LogActionDTO;
 import com.dordedor.twofactor.core.services.PluginInfoService;
 import com.dordedor.twofactor.core.services.entities.LoggerActionService;
+import com.dordedor.twofactor.core.services.export.impl.XlsExportService;
 import com.dordedor.twofactor.core.services.servlets.impl.ServletServiceImpl;
 import com.dordedor.twofactor.core.validation.AdminPermittedValidation;
 import com.dordedor.twofactor.core.validation.TrustedUserValidation;
@@ -20,6 +22,7 @@ import org.junit.jupiter.api.Test;
 import standin.TestHost;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.URI;
@@ -30,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipInputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -195,12 +199,30 @@ class AdminJobsTest {
                 }
             }
 
+            XlsExportService xls = host.bean(XlsExportService.class);
+            ByteArrayOutputStream[] meanwhile = new ByteArrayOutputStream[1];
+            List<LogActionDTO> alices = new ArrayList<>(List.of(new LogActionDTO("alice", "2024-01-01", "REVOKE", "10.0.0.1", null))) {
+                @Override
+                public List<LogActionDTO> subList(int from, int to) {
+                    // another admin's zip export runs while this one is writing its archive
+                    meanwhile[0] = xls.generateZip(List.of(new LogActionDTO("bob", "2024-01-01", "REVOKE", "10.0.0.9", null)));
+                    return super.subList(from, to);
+                }
+            };
+            assertEquals("alice", firstUser(xls.generateZip(alices)));
+            assertEquals("bob", firstUser(meanwhile[0]));
+
             assertEquals(200, post(admin, "authlogger/delete", "{\"loggerDate\":\"ONE_DAY\"}").statusCode());
             assertEquals(2, firstLogPage(admin).get("pageCount").asInt());
             assertEquals(400, post(admin, "authlogger/delete", "{\"loggerDate\":\"YESTERDAY\"}").statusCode());
             assertEquals(200, post(admin, "authlogger/delete", "{\"loggerDate\":\"ALL\"}").statusCode());
             assertEquals(0, firstLogPage(admin).get("entities").size());
         }
+    }
+
+    static String firstUser(ByteArrayOutputStream zip) throws Exception {
+        ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.toByteArray()));
+        return in.getNextEntry() == null ? "no entry" : new HSSFWorkbook(in).getSheetAt(0).getRow(1).getCell(0).getStringCellValue();
     }
 
     static JsonNode firstLogPage(TestHost.Client admin) throws Exception {

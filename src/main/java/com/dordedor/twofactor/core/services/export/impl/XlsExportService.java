@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -46,12 +47,12 @@ public class XlsExportService extends ExcelExportService {
         // Example: 70000 logs give ceil(70000 / 65535) = 2 files; the first gets 65535 rows, the
         // last takes the remaining 4465.
         int countFiles = (int) Math.ceil(logs.size() / (MAX_ROWS * 1.0));
-        String zipFile = "archive.zip";
         byte[] buffer = new byte[1024];
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         try {
-            // The archive is written to a file in the working directory, then read back into
-            // memory and deleted.
+            // The archive is written to a temporary file of its own, then read back into memory
+            // and deleted.
+            String zipFile = Files.createTempFile("archive", ".zip").toString();
             FileOutputStream fos = new FileOutputStream(zipFile);
             ZipOutputStream zos = new ZipOutputStream(fos);
             for (int i = 0; i < countFiles; i++) {
