@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -78,8 +79,9 @@ public class XlsExportService extends ExcelExportService {
             new File(zipFile).delete();
 
         } catch (IOException ioe) {
-            // On failure the returned stream may be empty or hold a partial archive.
+            // A failure is thrown, so no empty or partial archive is served as the download.
             logger.error(ioe.getMessage(), ioe);
+            throw new UncheckedIOException(ioe);
         }
 
         return byteArrayOutputStream;
