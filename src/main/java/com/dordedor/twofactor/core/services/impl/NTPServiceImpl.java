@@ -36,7 +36,8 @@ public class NTPServiceImpl implements NTPService {
             client.close();
             return info.getOffset();
         } catch (IOException e) {
-            // nothing, just return 0
+            // close the socket, then just return 0
+            client.close();
         }
         return 0;
     }
