@@ -1,6 +1,7 @@
 package standin;
 
 import com.atlassian.sal.api.user.UserManager;
+import com.dordedor.twofactor.core.services.ConfigurationService;
 import com.dordedor.twofactor.core.services.entities.Auth2FAService;
 import com.dordedor.twofactor.core.services.entities.LoggerActionService;
 import com.dordedor.twofactor.core.services.entities.U2FDeviceService;
@@ -106,11 +107,16 @@ class SecurityKeysTest {
             assertEquals(1, logged(host, "alice"));
             assertEquals(200, alice.postJson(at(U2F + "login", token), login(key.u2fSign(request, false))).statusCode());
             assertTrue(alice.get("/").body().contains("Logged in as alice"));
+            assertEquals(400, alice.postJson(at(U2F + "login", token), login(key.u2fSign(request, false))).statusCode(), "a used challenge is spent");
             JsonNode devices = JSON.readTree(alice.get(U2F + "get_remote_user_devices").body());
             assertEquals("old key", devices.at("/0/name").asText());
             assertEquals(400, alice.postJson(at(U2F + "init_register", token), null).statusCode());
             assertEquals(400, alice.postJson(at(U2F + "register", token), "{}").statusCode());
             assertEquals("[]", alice.postJson(at(U2F + "delete_device?deviceId=" + devices.at("/0/id").asText(), token), null).body());
+            host.bean(ConfigurationService.class).setAuthU2FEnable(false);
+            HttpResponse<String> off = alice.postJson(at(U2F + "init_login", token), null);
+            assertEquals(400, off.statusCode());
+            assertTrue(off.body().contains("Bad Request"), off.body());
         }
     }
 
