@@ -11,10 +11,12 @@ import org.junit.jupiter.api.Test;
 import standin.TestHost;
 
 import java.net.http.HttpResponse;
+import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Jobs J2-J10 through HTTP against the running stand-in host. */
@@ -72,6 +74,15 @@ class UserSecondFactorTest {
             assertTrue(page.contains("<code>" + codes[0] + "</code>") && page.contains("id=\"finish\""));
             assertEquals(200, post(alice, "finish_registration", "{}").statusCode());
             assertTrue(alice.get("/plugins/servlet/authplugin/tfaconfiguration").body().contains("id=\"totp-enabled\""));
+        }
+    }
+
+    @Test
+    void aStoredTimeStepOfZeroStillAnswersAWrongCode() throws Exception {
+        try (TestHost host = new TestHost()) {
+            host.bean(ConfigurationService.class).setTimeStep("0");
+            TestHost.Client alice = host.client().login("alice");
+            assertEquals(400, assertTimeoutPreemptively(Duration.ofSeconds(20), () -> post(alice, "enable_totp", "{\"code\":\"000000\"}")).statusCode());
         }
     }
 

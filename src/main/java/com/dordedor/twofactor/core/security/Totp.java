@@ -91,7 +91,7 @@ public class Totp {
         }
 
         // convert time step to milliseconds:
-        long timeStepMillis = timeStep * 1000;
+        long timeStepMillis = (timeStep != 0 ? timeStep : 30) * 1000;
         for(long l = from; l <= to; l+= timeStepMillis) {
             long compare = generateNumber(base32Secret, l, timeStep);
             if(compare == authNumber) return true;
