@@ -11,8 +11,10 @@ import com.dordedor.twofactor.core.validation.TrustedUserValidation;
 import com.dordedor.twofactor.core.validation.core.ValidationResult;
 import com.dordedor.twofactor.core.validation.core.Validator;
 import com.dordedor.twofactor.core.model.LogActionType;
+import com.dordedor.twofactor.core.model.entities.LogAction;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import net.java.ao.Query;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -194,6 +196,12 @@ class AdminJobsTest {
                     assertEquals(13, book.getSheetAt(0).getLastRowNum());
                 }
             }
+
+            host.bean(LoggerActionService.class).add("bob", LogActionType.RESET_BY_ADMIN, "10.0.0.9");
+            LogAction reset = host.bean(LoggerActionService.class).getByQuery(Query.select().where("ACTIONTYPE = ?", "RESET_BY_ADMIN")).get(0);
+            reset.setAdminUsername("<b>boss</b>");
+            reset.save();
+            assertTrue(post(admin, "authlogger/1", "{\"page\":1,\"action\":\"RESET_BY_ADMIN\"}").body().contains("Reset by administrator: &lt;b&gt;boss&lt;/b&gt;"));
 
             assertEquals(200, post(admin, "authlogger/delete", "{\"loggerDate\":\"ONE_DAY\"}").statusCode());
             assertEquals(2, firstLogPage(admin).get("pageCount").asInt());

@@ -80,8 +80,8 @@ public class LogActionDTOConverter implements DoForwardConverter<LogAction, LogA
 			case PASS_2FA_REMEMBER:
 				return i18nResolver.getText("auth.text.log-enter-remember");
 			case RESET_BY_ADMIN:
-				// Reset entries append the raw admin name after the translated label.
-				return i18nResolver.getText("auth.text.log-reset-by-admin") + ": " + entity.getAdminUsername();
+				// Reset entries append the escaped admin name after the translated label.
+				return i18nResolver.getText("auth.text.log-reset-by-admin") + ": " + HtmlUtils.htmlEscape(Objects.toString(entity.getAdminUsername()));
 			default:
 				return i18nResolver.getText("auth.text.log-unknown");
 		}
