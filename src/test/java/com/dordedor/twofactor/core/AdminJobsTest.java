@@ -10,6 +10,7 @@ import com.dordedor.twofactor.core.validation.AdminPermittedValidation;
 import com.dordedor.twofactor.core.validation.TrustedUserValidation;
 import com.dordedor.twofactor.core.validation.core.ValidationResult;
 import com.dordedor.twofactor.core.validation.core.Validator;
+import com.dordedor.twofactor.core.dtolayer.converter.LogActionDTOConverter;
 import com.dordedor.twofactor.core.model.LogActionType;
 import com.dordedor.twofactor.core.model.entities.LogAction;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -28,10 +29,12 @@ import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.IntStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -202,6 +205,12 @@ class AdminJobsTest {
             reset.setAdminUsername("<b>boss</b>");
             reset.save();
             assertTrue(post(admin, "authlogger/1", "{\"page\":1,\"action\":\"RESET_BY_ADMIN\"}").body().contains("Reset by administrator: &lt;b&gt;boss&lt;/b&gt;"));
+
+            LogActionDTOConverter converter = host.bean(LogActionDTOConverter.class);
+            List<LogAction> entries = host.bean(LoggerActionService.class).getByQuery(Query.select().limit(2));
+            entries.get(0).setDate(new Date(0));
+            List<String> dates = List.of(converter.doForward(entries.get(0)).getDate(), converter.doForward(entries.get(1)).getDate());
+            assertTrue(IntStream.range(0, 100000).parallel().allMatch(i -> converter.doForward(entries.get(i % 2)).getDate().equals(dates.get(i % 2))));
 
             assertEquals(200, post(admin, "authlogger/delete", "{\"loggerDate\":\"ONE_DAY\"}").statusCode());
             assertEquals(2, firstLogPage(admin).get("pageCount").asInt());

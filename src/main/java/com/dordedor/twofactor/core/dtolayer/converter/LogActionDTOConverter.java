@@ -20,9 +20,9 @@ import org.springframework.web.util.HtmlUtils;
 @Component
 public class LogActionDTOConverter implements DoForwardConverter<LogAction, LogActionDTO> {
 	/**
-	 * All calls share one formatter, and its time zone is reset on every conversion.
+	 * Each thread has its own formatter, and its time zone is reset on every conversion.
 	 */
-	private SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private final ThreadLocal<SimpleDateFormat> simpleDateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 	private OwnTimeZoneManager timeZoneManager;
 	@ComponentImport
 	private I18nResolver i18nResolver;
@@ -36,14 +36,14 @@ public class LogActionDTOConverter implements DoForwardConverter<LogAction, LogA
 	@Override
 	public LogActionDTO doForward(LogAction entity) {
 		// Set before formatting so dates show in the current user's time zone.
-		simpleDateFormat.setTimeZone(timeZoneManager.getUserTimeZone());
+		simpleDateFormat.get().setTimeZone(timeZoneManager.getUserTimeZone());
 		LogActionType actionType = getLogActionType(entity.getActionType());
 		// Unrecognised action names yield null, so doForwardList can contain nulls.
 		if (Objects.isNull(actionType))
 			return null;
 		return LogActionDTO.builder()
 				.action(getActionTypeI18n(actionType, entity))
-				.date(simpleDateFormat.format(entity.getDate()))
+				.date(simpleDateFormat.get().format(entity.getDate()))
 				.userIp(HtmlUtils.htmlEscape(entity.getUserIP()))
 				.username(HtmlUtils.htmlEscape(entity.getUsername()))
 				.adminUsername(Objects.nonNull(entity.getAdminUsername()) ? HtmlUtils.htmlEscape(entity.getAdminUsername()) : null)
