@@ -7,6 +7,7 @@ import com.atlassian.sal.api.ApplicationProperties;
 import com.atlassian.sal.api.UrlMode;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.MissingResourceException;
 import java.util.Optional;
@@ -118,8 +119,10 @@ public class Plugin2FACoreContext {
             final Properties pluginProps = new Properties();
             // Resolved through the thread context class loader, so construction must run on a
             // thread whose loader can see the plugin's resources.
-            pluginProps.load(Thread.currentThread().getContextClassLoader()
-                .getResourceAsStream("auth-config.properties"));
+            try (InputStream configStream = Thread.currentThread().getContextClassLoader()
+                .getResourceAsStream("auth-config.properties")) {
+                pluginProps.load(configStream);
+            }
 
             // Numeric keys must be present and integral. Otherwise parseInt throws
             // NumberFormatException, which the IOException handler below does not catch.
