@@ -1,8 +1,8 @@
 package com.dordedor.twofactor.core.utils;
 
 import java.time.Duration;
-import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.util.Date;
 
 public class DateUtils {
@@ -15,8 +15,8 @@ public class DateUtils {
      * @return - the time between two dates in seconds.
      */
     public static long getMinutesBetweenDates(Date firstDate, Date secondDate) {
-        LocalDateTime firstTime = firstDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime();
-        LocalDateTime secondTime = secondDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime();
+        ZonedDateTime firstTime = firstDate.toInstant().atZone(ZoneId.systemDefault());
+        ZonedDateTime secondTime = secondDate.toInstant().atZone(ZoneId.systemDefault());
         Duration duration = Duration.between(firstTime, secondTime);
         return duration.getSeconds();
     }
