@@ -1,5 +1,6 @@
 package com.dordedor.twofactor.core.validation;
 
+import com.dordedor.twofactor.core.utils.UrlUtils;
 import com.dordedor.twofactor.core.validation.core.ValidationResult;
 import com.dordedor.twofactor.core.validation.core.Validator;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
@@ -28,7 +29,7 @@ public class AppIdValidation implements Validator<String> {
         ValidationResult validationResult = ValidationResult.init(i18nResolver);
         if (!appId.contains(":")) {
             validationResult.addError("auth.text.error-not-valid-url");
-        } else if (appId.startsWith("http:") && !appId.startsWith("http://localhost")) {
+        } else if (appId.startsWith("http:") && !"localhost".equals(UrlUtils.getDomain(appId))) {
             validationResult.addError("auth.text.error-https");
         } else if (appId.startsWith("https://")) {
             try {
