@@ -55,10 +55,13 @@ public class UrlUtils {
                 count += (current.startsWith(".") ? 2 : 0);
                 if (count == 0) {
                     // The search starts two characters before the end to skip start's own trailing
-                    // slash and land on the parent's slash.
-                    int lastIndex = start.lastIndexOf("/", start.length() - 2);
+                    // slash and land on the parent's slash; the root "/" is its own parent, and a
+                    // relative start without a parent slash is replaced whole.
+                    int lastIndex = start.lastIndexOf("/", Math.max(start.length() - 2, 0));
                     if (lastIndex != -1) {
                         start = start.substring(0, lastIndex + 1) + current;
+                    } else {
+                        start = current;
                     }
                 } else {
                     count--;
