@@ -19,7 +19,7 @@ import javax.inject.Named;
 
 @Named
 public class ExportService {
-    private final ThreadLocal<SimpleDateFormat> simpleDateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
+    private SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     @ComponentImport
     private I18nResolver i18nResolver;
     private CsvExportService csvExportService;
@@ -64,8 +64,8 @@ public class ExportService {
         String extension = type.equals("XLS") && size > XlsExportService.MAX_ROWS ? "zip" : type.toLowerCase();
         // Without a start date the current time is used; the finish part, prefixed "--", is left
         // out when there is no finish date.
-        String dateFrom = Objects.nonNull(filterDTO.getStartDate()) ? simpleDateFormat.get().format(filterDTO.getStartDate()) : simpleDateFormat.get().format(new Date());
-        String dateTo = Objects.nonNull(filterDTO.getFinishDate()) ? "--" + simpleDateFormat.get().format(filterDTO.getFinishDate()) : "";
+        String dateFrom = Objects.nonNull(filterDTO.getStartDate()) ? simpleDateFormat.format(filterDTO.getStartDate()) : simpleDateFormat.format(new Date());
+        String dateTo = Objects.nonNull(filterDTO.getFinishDate()) ? "--" + simpleDateFormat.format(filterDTO.getFinishDate()) : "";
         return i18nResolver.getText("auth.export.logger.filename") + "-" + dateFrom + dateTo + "." + extension;
     }
 }
