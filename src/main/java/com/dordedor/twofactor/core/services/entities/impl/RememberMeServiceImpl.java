@@ -13,8 +13,6 @@ import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
 
 import java.security.SecureRandom;
-import java.time.ZoneId;
-import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Objects;
@@ -30,6 +28,7 @@ import net.java.ao.Query;
 
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.springframework.beans.factory.annotation.Qualifier;
 
 @Named
@@ -52,7 +51,7 @@ public class RememberMeServiceImpl implements RememberMeService {
 
     public static final String REMEMBER_SESSION_PREFIX = "remember-session-";
 
-    private final DateTimeFormatter formatTime = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(ZoneId.systemDefault());
+    private final FastDateFormat formatTime = FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ss'Z'");
 
     private final ClusterService clusterService;
 
@@ -72,7 +71,7 @@ public class RememberMeServiceImpl implements RememberMeService {
                         ao.executeInTransaction(() -> {
                             // The formatted expiry only feeds the hash; the row keeps the Date
                             // itself.
-                            String date = formatTime.format(expiredDate.toInstant());
+                            String date = formatTime.format(expiredDate);
                             RememberMe rememberMe = ao.create(RememberMe.class);
                             rememberMe.setUserKey(userKey);
                             rememberMe.setHash(invokeHash(userKey, date));
