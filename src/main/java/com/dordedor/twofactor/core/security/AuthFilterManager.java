@@ -128,9 +128,9 @@ public class AuthFilterManager {
             if (pluginContext.getDefaultBlacklistNotLogged2fa().containsUrlPartInSource(requestPath)) {
                 return BREAK;
             } else {
-                Optional<UrlRecord[]> isDefaultBlacklistUnlogged2fa = pluginContext.getDefaultUrlBlacklistUnlogged2faOptional();
-                if (isDefaultBlacklistUnlogged2fa.isPresent()) {
-                    for (UrlRecord entry : isDefaultBlacklistUnlogged2fa.get()) {
+                Optional<UrlRecord[]> defaultBlacklistUnlogged2fa = pluginContext.getDefaultUrlBlacklistUnlogged2faOptional();
+                if (defaultBlacklistUnlogged2fa.isPresent()) {
+                    for (UrlRecord entry : defaultBlacklistUnlogged2fa.get()) {
                         if (entry.containsUrlPartInSource(requestPath)) {
                             return NOT_ALLOWED;
                         }
@@ -186,8 +186,8 @@ public class AuthFilterManager {
         }
 
         // SKIM check, disabled by default
-        if (isSKimEnabled()) {
-            Optional<FilterState> filterState = checkKimFailed(remoteUser, configurationService);
+        if (isSkimEnabled()) {
+            Optional<FilterState> filterState = checkSkimFailed(remoteUser, configurationService);
             if(filterState.isPresent()){
                 return filterState.get();
             }
@@ -212,11 +212,11 @@ public class AuthFilterManager {
     }
 
     public FilterState getAuthMobileResult(Auth2FAService user2faService, HttpServletRequest req, ConfigurationService configurationService,
-                                           UserManager userService, FailLogin2FAService failLogin2FAService, Force2FAService force2FAService, UserKey userKey, String requestPath) {
-        UserProfile userProfile = userService.getUserProfile(userKey);
+                                           UserManager userManager, FailLogin2FAService failLogin2FAService, Force2FAService force2FAService, UserKey userKey, String requestPath) {
+        UserProfile userProfile = userManager.getUserProfile(userKey);
         if (Objects.isNull(userProfile)) {
-            for (UrlRecord whitelistEntry : blackList) {
-                if (whitelistEntry.containsUrlPartInSource(requestPath)) {
+            for (UrlRecord blacklistEntry : blackList) {
+                if (blacklistEntry.containsUrlPartInSource(requestPath)) {
                     return BREAK;
                 }
             }
@@ -245,9 +245,9 @@ public class AuthFilterManager {
 
         Auth2FA authSetting = user2faService.getByUserKey(userKey);
         if (Objects.nonNull(authSetting) && authSetting.getActive()) {
-            Optional<UrlRecord[]> isDefaultBlacklistUnlogged2fa = pluginContext.getDefaultUrlBlacklistUnlogged2faOptional();
-            if (isDefaultBlacklistUnlogged2fa.isPresent()) {
-                for (UrlRecord entry : isDefaultBlacklistUnlogged2fa.get()) {
+            Optional<UrlRecord[]> defaultBlacklistUnlogged2fa = pluginContext.getDefaultUrlBlacklistUnlogged2faOptional();
+            if (defaultBlacklistUnlogged2fa.isPresent()) {
+                for (UrlRecord entry : defaultBlacklistUnlogged2fa.get()) {
                     if (entry.containsUrlPartInSource(requestPath)) {
                         return NOT_ALLOWED;
                     }
@@ -306,11 +306,11 @@ public class AuthFilterManager {
         return pluginAccessor.isPluginEnabled("com.miniorange.oauth.confluence-oauth") || pluginAccessor.isPluginEnabled("com.miniorange.oauth.jira-oauth") || pluginAccessor.isPluginEnabled("com.miniorange.oauth.bamboo-oauth");
     }
 
-    protected Optional<FilterState> checkKimFailed(UserProfile remoteUser, ConfigurationService configurationService){
+    protected Optional<FilterState> checkSkimFailed(UserProfile remoteUser, ConfigurationService configurationService){
         return Optional.empty();
     }
 
-    protected boolean isSKimEnabled(){
+    protected boolean isSkimEnabled(){
         return false;
     }
 
