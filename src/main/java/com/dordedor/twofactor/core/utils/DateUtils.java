@@ -14,7 +14,7 @@ public class DateUtils {
      * @param secondDate - the second date.
      * @return - the time between two dates in seconds.
      */
-    public static long getMinutesBetweenDates(Date firstDate, Date secondDate) {
+    public static long getSecondsBetweenDates(Date firstDate, Date secondDate) {
         ZonedDateTime firstTime = firstDate.toInstant().atZone(ZoneId.systemDefault());
         ZonedDateTime secondTime = secondDate.toInstant().atZone(ZoneId.systemDefault());
         Duration duration = Duration.between(firstTime, secondTime);

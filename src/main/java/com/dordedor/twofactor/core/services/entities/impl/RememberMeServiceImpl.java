@@ -157,7 +157,7 @@ public class RememberMeServiceImpl implements RememberMeService {
             Cookie cookie = CookieUtils.createCookie(REMEMBER_ME_PREFIX +
                     DigestUtils.md5Hex(userKey), newRemember.getHash(), request);
 
-            int cookieHoldSeconds = (int) DateUtils.getMinutesBetweenDates(new Date(), newRemember.getExpiredDate());
+            int cookieHoldSeconds = (int) DateUtils.getSecondsBetweenDates(new Date(), newRemember.getExpiredDate());
 
             // The cookie is sent only when its hold time is positive. The row stays stored either
             // way.
@@ -190,7 +190,7 @@ public class RememberMeServiceImpl implements RememberMeService {
                 newRemember.getHash(),
                 request);
 
-        int cookieHoldSeconds = (int) DateUtils.getMinutesBetweenDates(new Date(), newRemember.getExpiredDate());
+        int cookieHoldSeconds = (int) DateUtils.getSecondsBetweenDates(new Date(), newRemember.getExpiredDate());
         if (cookieHoldSeconds > 0) {
             cookie.setMaxAge(cookieHoldSeconds);
             response.addCookie(cookie);
