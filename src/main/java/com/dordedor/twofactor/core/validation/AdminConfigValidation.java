@@ -2,6 +2,7 @@ package com.dordedor.twofactor.core.validation;
 
 import com.dordedor.twofactor.core.dtolayer.dtos.ConfigDTO;
 import com.dordedor.twofactor.core.dtolayer.dtos.IpFilterDTO;
+import com.dordedor.twofactor.core.model.ConfigurationMapper;
 import com.dordedor.twofactor.core.validation.core.ValidationResult;
 import com.dordedor.twofactor.core.validation.core.Validator;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
@@ -137,11 +138,11 @@ public class AdminConfigValidation implements Validator<ConfigDTO> {
      */
     private void validateForce(ValidationResult validationResult, String forceType, String[] groupsList, String[] exceptGroupsList){
 
-        if (forceType.equals("forceGroups") && (Objects.isNull(groupsList) || groupsList.length == 0)){
+        if (forceType.equals(ConfigurationMapper.FORCE_GROUPS) && (Objects.isNull(groupsList) || groupsList.length == 0)){
             validationResult.addError("auth.text.error-admin-config-zero-groups");
         }
 
-        if (forceType.equals("forceAllExceptGroups") && (Objects.isNull(exceptGroupsList) || exceptGroupsList.length == 0)){
+        if (forceType.equals(ConfigurationMapper.FORCE_ALL_EXCEPT_GROUPS) && (Objects.isNull(exceptGroupsList) || exceptGroupsList.length == 0)){
             validationResult.addError("auth.text.error-admin-config-except-zero-groups");
         }
     }
@@ -198,10 +199,10 @@ public class AdminConfigValidation implements Validator<ConfigDTO> {
      * permissionType must be non-null. The chosen mode needs at least one group or user.
      */
     private void validatePermission(ValidationResult validationResult, String permissionType, String[] permissionGroups, String[] permissionUsers) {
-        if (permissionType.equals("permissionGroups") && (Objects.isNull(permissionGroups) || permissionGroups.length == 0)) {
+        if (permissionType.equals(ConfigurationMapper.PERMISSION_GROUPS) && (Objects.isNull(permissionGroups) || permissionGroups.length == 0)) {
             validationResult.addError("auth.text.error-admin-config-zero-permission-groups");
         }
-        if (permissionType.equals("permissionUsers") && (Objects.isNull(permissionUsers) || permissionUsers.length == 0)){
+        if (permissionType.equals(ConfigurationMapper.PERMISSION_USERS) && (Objects.isNull(permissionUsers) || permissionUsers.length == 0)){
             validationResult.addError("auth.text.error-admin-config-except-zero-permission-users");
         }
     }
@@ -211,10 +212,10 @@ public class AdminConfigValidation implements Validator<ConfigDTO> {
      * user.
      */
     private void validateLimitation(ValidationResult validationResult, String permissionType, String[] permissionGroups, String[] permissionUsers) {
-        if (permissionType.equals("permissionLimitationGroups") && (Objects.isNull(permissionGroups) || permissionGroups.length == 0)) {
+        if (permissionType.equals(ConfigurationMapper.LIMITATION_GROUPS) && (Objects.isNull(permissionGroups) || permissionGroups.length == 0)) {
             validationResult.addError("auth.text.error-admin-config-zero-limitation-groups");
         }
-        if (permissionType.equals("permissionLimitationUsers") && (Objects.isNull(permissionUsers) || permissionUsers.length == 0)){
+        if (permissionType.equals(ConfigurationMapper.LIMITATION_USERS) && (Objects.isNull(permissionUsers) || permissionUsers.length == 0)){
             validationResult.addError("auth.text.error-admin-config-except-zero-limitation-users");
         }
     }

@@ -1,6 +1,7 @@
 package com.dordedor.twofactor.core.validation;
 
 import com.dordedor.twofactor.core.dtolayer.dtos.BulkResetDTO;
+import com.dordedor.twofactor.core.model.ConfigurationMapper;
 import com.dordedor.twofactor.core.validation.core.ValidationResult;
 import com.dordedor.twofactor.core.validation.core.Validator;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
@@ -38,11 +39,11 @@ public class BulkResetValidation implements Validator<BulkResetDTO> {
             validationResult.addError("auth.text.bulk-reset-empty-field");
             return validationResult;
             }
-            if ((bulkResetDTO.getType().equals("resetGroups") && (Objects.isNull(bulkResetDTO.getGroups()) || bulkResetDTO.getGroups().length == 0))){
+            if ((bulkResetDTO.getType().equals(ConfigurationMapper.BULK_RESET_GROUPS) && (Objects.isNull(bulkResetDTO.getGroups()) || bulkResetDTO.getGroups().length == 0))){
                 validationResult.addError("auth.text.error-bulk-reset-zero-groups");
                 return validationResult;
             }
-            if ((bulkResetDTO.getType().equals("restAllExceptGroups") && (Objects.isNull(bulkResetDTO.getExpectGroups()) || bulkResetDTO.getExpectGroups().length == 0))){
+            if ((bulkResetDTO.getType().equals(ConfigurationMapper.BULK_RESET_ALL_EXCEPT_GROUPS_LIST) && (Objects.isNull(bulkResetDTO.getExpectGroups()) || bulkResetDTO.getExpectGroups().length == 0))){
                 validationResult.addError("auth.text.error-bulk-reset-except-zero-groups");
                 return validationResult;
             }

@@ -1,5 +1,6 @@
 package com.dordedor.twofactor.core.validation;
 
+import com.dordedor.twofactor.core.model.ConfigurationMapper;
 import com.dordedor.twofactor.core.services.XsrfTokenService;
 import com.dordedor.twofactor.core.validation.core.MultiValidator;
 import com.dordedor.twofactor.core.validation.core.ValidationResult;
@@ -31,7 +32,7 @@ public class XsrfTokenValidator implements MultiValidator<HttpServletRequest, Ht
         ValidationResult validationResult = ValidationResult.init(i18nResolver);
         // If the request has no "atl_token" parameter, the check fails without calling the token
         // service.
-        String token = request.getParameter("atl_token");
+        String token = request.getParameter(ConfigurationMapper.ATL_TOKEN);
         // The token posted with the request must exactly equal the one the service produces for
         // this request and response.
         if (Objects.isNull(token) || !xsrfTokenService.generatedToken(request, response).equals(token)) {
