@@ -169,12 +169,12 @@ public class UrlUtils {
     }
 
 
-    public static String getRequestPath(String baseURL)  {
+    public static String getRequestPath(String requestUrl)  {
            try {
-            URL url = new URL(baseURL);
+            URL url = new URL(requestUrl);
             return url.getPath();
          } catch (MalformedURLException exception) {
-             return baseURL;
+             return requestUrl;
           }
     }
 

@@ -34,7 +34,7 @@ public class AppIdValidation implements Validator<String> {
         } else if (appId.startsWith("https://")) {
             try {
                 URI url = new URI(appId);
-                if (checkNotIpAddress(url)) {
+                if (isIpAddress(url)) {
                     validationResult.addError("auth.text.error-ip-instead-of-domain");
                 }
             } catch (URISyntaxException e) {
@@ -44,7 +44,7 @@ public class AppIdValidation implements Validator<String> {
         return validationResult;
     }
 
-    private boolean checkNotIpAddress(URI url) {
+    private boolean isIpAddress(URI url) {
         return InetAddresses.isInetAddress(url.getAuthority()) || (url.getHost() != null && InetAddresses.isInetAddress(url.getHost()));
     }
 }

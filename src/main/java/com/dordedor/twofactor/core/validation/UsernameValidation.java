@@ -47,15 +47,15 @@ public class UsernameValidation implements Validator<UsernameDTO> {
         }
         // The user is looked up by name, but the 2FA record is then fetched by the profile's user
         // key.
-        UserProfile userByKey = userManager.getUserProfile(username.getUsername());
-        if (Objects.isNull(userByKey)){
+        UserProfile userProfile = userManager.getUserProfile(username.getUsername());
+        if (Objects.isNull(userProfile)){
             validationResult.addError("auth.text.user-auth-deleted-error");
             return validationResult;
         }
-        Auth2FACacheWrapper byUserKey = auth2FAService.getWrappedEntityByUserKey(userByKey.getUserKey());
+        Auth2FACacheWrapper auth2FA = auth2FAService.getWrappedEntityByUserKey(userProfile.getUserKey());
         // A user who exists but has no 2FA record fails with its own message, distinct from a
         // missing user.
-        if(Objects.isNull(byUserKey)){
+        if(Objects.isNull(auth2FA)){
             validationResult.addError("auth.text.user-auth-not-exist");
         }
         return validationResult;
