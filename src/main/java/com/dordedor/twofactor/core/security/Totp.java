@@ -160,9 +160,8 @@ public class Totp {
      * carries timeStep so the app steps in line with the checks. Email and secret go in unchanged.
      */
     private String getOtpAuthPart(String secret, String email) {
-        String label = this.label;
-        label = StringUsefulUtils.encodeUrl(label);
-        String result =  "otpauth://totp/" +
+        String label = StringUsefulUtils.encodeUrl(this.label);
+        return "otpauth://totp/" +
                 label +
                 ":" +
                 email +
@@ -171,6 +170,5 @@ public class Totp {
                 "&issuer=" +
                 label +
                 "&period="+this.timeStep;
-        return result;
     }
 }

@@ -10,8 +10,8 @@ public interface DoForwardConverter<E, D> {
 	/**
 	 * Keeps input order and size; elements that doForward maps to null stay in.
 	 */
-	default List<D> doForwardList(List<E> e) {
-		return e.stream()
+	default List<D> doForwardList(List<E> entities) {
+		return entities.stream()
 				.map(this::doForward)
 				.collect(Collectors.toList());
 	}

@@ -56,8 +56,7 @@ public class LogActionDTOConverter implements DoForwardConverter<LogAction, LogA
 	 */
 	private LogActionType getLogActionType(String actionType) {
 		try {
-			LogActionType logActionType = LogActionType.valueOf(actionType.toUpperCase());
-			return logActionType;
+			return LogActionType.valueOf(actionType.toUpperCase());
 		} catch (IllegalArgumentException exception) {
 			return null;
 		}
