@@ -81,7 +81,7 @@ public class ConfluenceU2FDeviceServiceImpl extends U2FDeviceServiceImpl {
 
         return dbToolkit.useActiveObjects(
                         activeObjects -> {
-                            Integer activeObjectCountResult = (Integer) activeObjects.executeInTransaction(() -> {
+                            Integer activeObjectCountResult = activeObjects.executeInTransaction(() -> {
                                 Query query = Query.select().where("USERKEY = ? OR USERNAME = ?",
                                         remoteUser.getUserKey().getStringValue(),
                                         remoteUser.getUserKey().getStringValue()
@@ -103,7 +103,7 @@ public class ConfluenceU2FDeviceServiceImpl extends U2FDeviceServiceImpl {
 
         return dbToolkit.useActiveObjects(
                 activeObjects -> {
-                    Integer activeObjectCountResult = (Integer) activeObjects.executeInTransaction(() -> {
+                    Integer activeObjectCountResult = activeObjects.executeInTransaction(() -> {
                         // The parentheses keep NAME applied to both key columns. Without them AND
                         // binds first, and any row whose USERNAME equals the key would count
                         // whatever its name.
