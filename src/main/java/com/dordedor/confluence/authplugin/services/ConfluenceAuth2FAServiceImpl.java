@@ -45,9 +45,9 @@ public class ConfluenceAuth2FAServiceImpl extends Auth2FAServiceImpl {
     public Auth2FA getByUserKey(UserKey userKey) {
         // A key with no user profile returns null before any database read, so rows whose user no
         // longer resolves are never returned.
-        UserProfile remoteUser = salUserManager.getUserProfile(userKey);
+        UserProfile userProfile = salUserManager.getUserProfile(userKey);
 
-        if (Objects.isNull(remoteUser)) {
+        if (Objects.isNull(userProfile)) {
             return null;
         }
 

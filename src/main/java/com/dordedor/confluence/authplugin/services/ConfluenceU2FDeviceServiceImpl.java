@@ -39,8 +39,8 @@ public class ConfluenceU2FDeviceServiceImpl extends U2FDeviceServiceImpl {
 
         // An unknown user gives an empty list rather than null, so callers can iterate without a
         // check.
-        UserProfile remoteUser = salUserManager.getUserProfile(userKey);
-        if (Objects.isNull(remoteUser)) {
+        UserProfile userProfile = salUserManager.getUserProfile(userKey);
+        if (Objects.isNull(userProfile)) {
             return new ArrayList<>();
         }
 
@@ -50,7 +50,7 @@ public class ConfluenceU2FDeviceServiceImpl extends U2FDeviceServiceImpl {
                 userKey.getStringValue(), userKey.getStringValue()
         );
 
-        U2FDevice[] userAuthSetting = dbToolkit.useActiveObjects(
+        U2FDevice[] devices = dbToolkit.useActiveObjects(
                 activeObjects -> {
                     return activeObjects.executeInTransaction(() -> {
                         return activeObjects.find(U2FDevice.class, query);
@@ -59,13 +59,13 @@ public class ConfluenceU2FDeviceServiceImpl extends U2FDeviceServiceImpl {
         );
 
         // A null from the returnNull fallback becomes an empty list.
-        if (Objects.isNull(userAuthSetting)) {
+        if (Objects.isNull(devices)) {
             return new ArrayList<>();
         }
 
         // Arrays.asList is fixed-size, so callers cannot add or remove entries here, unlike in the
         // ArrayList branches above.
-        return Arrays.asList(userAuthSetting);
+        return Arrays.asList(devices);
     }
 
     /**
