@@ -107,9 +107,9 @@ public class TFAResources {
     public final Response saveAdminConfig(
             @Context HttpServletRequest request,
             @Context HttpServletResponse response,
-            String configDTO
+            String configJson
     ) throws JsonProcessingException {
         return configRestService.saveConfigurations(request, response,
-                ConfigDTO.buildConfigDTO(configDTO));
+                ConfigDTO.buildConfigDTO(configJson));
     }
 }
