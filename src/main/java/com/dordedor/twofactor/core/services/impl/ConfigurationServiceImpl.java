@@ -149,20 +149,20 @@ public class ConfigurationServiceImpl implements ConfigurationService {
     public int getNumberAttempts() {
         try {
             // The default appears twice, as text for write-back and as an int for the parse
-            // fallback. Keep both the same.
-            return Integer.parseInt(loadSettingPlugin("numberAttempts", "3"));
+            // fallback, both from the same constant.
+            return Integer.parseInt(loadSettingPlugin("numberAttempts", String.valueOf(Plugin2FACoreContext.DEFAULT_NUMBER_ATTEMPTS)));
         } catch (NumberFormatException e) {
-            return 3;
+            return Plugin2FACoreContext.DEFAULT_NUMBER_ATTEMPTS;
         }
     }
 
     @Override
     public int getLockoutPeriod() {
         try {
-            // As with numberAttempts, the text and int defaults must stay equal.
-            return Integer.parseInt(loadSettingPlugin("lockoutPeriod", "15"));
+            // As with numberAttempts, the text and int defaults come from one constant.
+            return Integer.parseInt(loadSettingPlugin("lockoutPeriod", String.valueOf(Plugin2FACoreContext.DEFAULT_LOCKOUT_PERIOD)));
         } catch (NumberFormatException e) {
-            return 15;
+            return Plugin2FACoreContext.DEFAULT_LOCKOUT_PERIOD;
         }
     }
 
@@ -183,12 +183,12 @@ public class ConfigurationServiceImpl implements ConfigurationService {
 
     @Override
     public String getAuthPermissionType() {
-        return loadSettingPlugin("authPermissionType","permissionNone");
+        return loadSettingPlugin("authPermissionType",Plugin2FACoreContext.DEFAULT_PERMISSION_TYPE);
     }
 
     @Override
     public String getAuthLimitationType() {
-        return loadSettingPlugin("permissionLimitationType","permissionLimitationNone");
+        return loadSettingPlugin("permissionLimitationType",Plugin2FACoreContext.DEFAULT_LIMITATION_TYPE);
     }
 
     @Override

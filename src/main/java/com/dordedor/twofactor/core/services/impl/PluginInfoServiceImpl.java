@@ -128,15 +128,15 @@ public class PluginInfoServiceImpl implements PluginInfoService {
         configurationService.setAuthDuoEnable(false);
         configurationService.setOAuthWhitelistEnable(false);
         configurationService.setAuthBruteForceEnable(false);
-        // Brute-force limits go back to 3 attempts and a lockout period of 15, both stored as
-        // strings.
-        configurationService.setNumberAttempts(String.valueOf(3));
-        configurationService.setLockoutPeriod(String.valueOf(15));
+        // Brute-force limits go back to their defaults, 3 attempts and a lockout period of 15, both
+        // stored as strings.
+        configurationService.setNumberAttempts(String.valueOf(Plugin2FACoreContext.DEFAULT_NUMBER_ATTEMPTS));
+        configurationService.setLockoutPeriod(String.valueOf(Plugin2FACoreContext.DEFAULT_LOCKOUT_PERIOD));
         configurationService.setAutoLoginEnable(false);
         configurationService.setHideDeactivate2fa(false);
         configurationService.setHide2faInServiceDesk(false);
-        configurationService.setAuthPermissionType("permissionNone");
-        configurationService.setAuthLimitationType("permissionLimitationNone");
+        configurationService.setAuthPermissionType(Plugin2FACoreContext.DEFAULT_PERMISSION_TYPE);
+        configurationService.setAuthLimitationType(Plugin2FACoreContext.DEFAULT_LIMITATION_TYPE);
         configurationService.setAuthPermissionGroupsList(new String[0], "permissionGroups");
         configurationService.setAuthPermissionUsersList(new String[0], "permissionUsers");
         configurationService.setAuthLimitationGroupsList(new String[0], "permissionLimitationGroups");
