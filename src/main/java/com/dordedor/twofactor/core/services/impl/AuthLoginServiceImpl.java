@@ -103,7 +103,7 @@ public class AuthLoginServiceImpl implements AuthLoginService {
             rememberMeService.deleteRememberedUserClusterByUserKey(httpSession, userProfile.getUserKey().getStringValue());
         }
         httpSession.removeAttribute(AUTH_PREFIX + userProfile.getUserKey().getStringValue());
-        httpSession.removeAttribute("ip_filter" + userProfile.getUserKey().getStringValue());
+        httpSession.removeAttribute(AuthFilterManager.AUTH_IP_FILTER + userProfile.getUserKey().getStringValue());
         httpSession.removeAttribute("remember-" + DigestUtils.md5Hex(userProfile.getUserKey().getStringValue()));
         httpSession.removeAttribute(MOBILE_LOGIN);
     }
@@ -122,23 +122,23 @@ public class AuthLoginServiceImpl implements AuthLoginService {
 
     @Override
     public boolean isLoggedByIp(final HttpSession httpSession) {
-        return isValueFromSession(httpSession, "ip_filter");
+        return isValueFromSession(httpSession, AuthFilterManager.AUTH_IP_FILTER);
     }
 
-    private boolean isValueFromSession(final HttpSession httpSession, final String authIpFilter) {
+    private boolean isValueFromSession(final HttpSession httpSession, final String keyPrefix) {
         UserProfile userProfile = userManager.getRemoteUser();
-        return isValueFromSession(httpSession, authIpFilter, userProfile);
+        return isValueFromSession(httpSession, keyPrefix, userProfile);
     }
 
     /**
      * If present, the attribute must be a String or the cast fails. Any value other than "true"
      * (case ignored) counts as not set. The second argument is the key prefix.
      */
-    private boolean isValueFromSession(final HttpSession httpSession, final String authIpFilter, final UserProfile userProfile) {
+    private boolean isValueFromSession(final HttpSession httpSession, final String keyPrefix, final UserProfile userProfile) {
         if (Objects.isNull(userProfile)) {
             return false;
         }
-        String attribute = (String) httpSession.getAttribute(authIpFilter + userProfile.getUserKey().getStringValue());
+        String attribute = (String) httpSession.getAttribute(keyPrefix + userProfile.getUserKey().getStringValue());
         return Objects.nonNull(attribute) && Boolean.parseBoolean(attribute);
     }
 
