@@ -39,7 +39,7 @@ public interface AuthLoginService {
     /**
      * Declares LockedException and ForceException alongside its boolean result.
      */
-    boolean isAllowedMobile(HttpServletRequest request, String username, boolean isMobile) throws LockedException, ForceException;
+    boolean isAllowedMobile(HttpServletRequest request, String username, boolean isReadOnlyMode) throws LockedException, ForceException;
 
     boolean isUserMustSeeCodes();
 

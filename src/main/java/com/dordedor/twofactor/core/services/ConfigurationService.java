@@ -53,7 +53,7 @@ public interface ConfigurationService {
     boolean getAllowedToSkimByPlugin();
 
 
-    void setAuthKeySize(String duration);
+    void setAuthKeySize(String keySize);
 
     void setAuthLabel(String label);
 
@@ -63,11 +63,12 @@ public interface ConfigurationService {
     void setTimeStep(String seconds);
 
     /**
-     * Every list setter takes the array together with a path argument.
+     * Every list setter takes the array together with the chosen type, and stores the list only
+     * when that type is the list's own.
      */
-    void setAuthForceGroupsList(String[] groupsList, String path);
+    void setAuthForceGroupsList(String[] groupsList, String forceType);
 
-    void setAuthForceAllExceptGroupsList(String[] groupsList, String path);
+    void setAuthForceAllExceptGroupsList(String[] groupsList, String forceType);
 
     void setAuthForceType(String type);
 
@@ -99,10 +100,10 @@ public interface ConfigurationService {
     void setAuthPermissionType(String permissionType);
     void setAuthLimitationType(String limitationType);
 
-    void setAuthPermissionGroupsList(String[] permissionGroupsList, String path);
-    void setAuthPermissionUsersList(String[] permissionUsersList, String path);
-    void setAuthLimitationGroupsList(String[] limitationGroupsList, String path);
-    void setAuthLimitationUsersList(String[] limitationUsersList, String path);
+    void setAuthPermissionGroupsList(String[] permissionGroupsList, String permissionType);
+    void setAuthPermissionUsersList(String[] permissionUsersList, String permissionType);
+    void setAuthLimitationGroupsList(String[] limitationGroupsList, String limitationType);
+    void setAuthLimitationUsersList(String[] limitationUsersList, String limitationType);
 
     void setAuthTrustedBulkEnable(boolean trustedBulkEnable);
     void setRestEndpointsRestriction(boolean isEnabled);
@@ -134,7 +135,7 @@ public interface ConfigurationService {
     void setWhitelistUrls(String urls);
     String[] getWhitelistUrls();
 
-    void setAuthForceDirectoriesList(String[] directoriesList, String path);
-    void setAuthForceAllExceptDirectoriesList(String[] directoriesList, String path);
+    void setAuthForceDirectoriesList(String[] directoriesList, String forceType);
+    void setAuthForceAllExceptDirectoriesList(String[] directoriesList, String forceType);
     void setAllowedToSkimByPlugin(boolean allowedToSkimByPlugin);
 }

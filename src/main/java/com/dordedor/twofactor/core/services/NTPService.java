@@ -1,9 +1,9 @@
 package com.dordedor.twofactor.core.services;
 
 /**
- * Reports the server clock offset in seconds and whether it counts as out of sync.
+ * Reports the server clock offset in milliseconds and whether it counts as out of sync.
  */
 public interface NTPService {
-    long getServerDifferenceSeconds();
+    long getServerDifferenceMillis();
     boolean isTimeOutOfSync();
 }

@@ -18,14 +18,14 @@ import javax.servlet.http.HttpServletRequest;
 @Transactional
 public interface PublicKeyService {
 
-    String getPublicKey(HttpServletRequest req, String displayName) throws  JsonProcessingException;
+    String getPublicKey(HttpServletRequest req, String name) throws  JsonProcessingException;
 
     /**
-     * isPasswordless marks a credential registered for passwordless sign-in.
+     * isReadOnlyMode tells whether the host runs in read-only mode.
      */
-    boolean finishRegistration(HttpServletRequest req, String responseJson, boolean isPasswordless) throws IOException, RegistrationFailedException;
+    boolean finishRegistration(HttpServletRequest req, String responseJson, boolean isReadOnlyMode) throws IOException, RegistrationFailedException;
 
-    String initAssertion(HttpServletRequest req, String displayName) throws JsonProcessingException;
+    String initAssertion(HttpServletRequest req, String username) throws JsonProcessingException;
 
     AssertionResult finishAssertion(HttpServletRequest req, String responseJson) throws IOException, AssertionFailedException;
 }

@@ -37,5 +37,5 @@ public interface U2fService {
      */
     void deleteDevice(UserProfile userProfile, int id, HttpServletRequest request) throws NoSuchElementException;
 
-    void reset(UserProfile key);
+    void reset(UserProfile userProfile);
 }

@@ -28,7 +28,7 @@ public interface UserService {
     /**
      * Declares NullPointerException among its outcomes.
      */
-    boolean deleteCredential(HttpServletRequest req, String name, boolean u2f) throws NullPointerException;
+    boolean deleteCredential(HttpServletRequest req, String id, boolean isReadOnlyMode) throws NullPointerException;
 
     Long getCredentialCountByName(String name);
 

@@ -23,7 +23,7 @@ public class NTPServiceImpl implements NTPService {
 
 
     @Override
-    public long getServerDifferenceSeconds() {
+    public long getServerDifferenceMillis() {
         NTPUDPClient client = new NTPUDPClient();
         // The timeout is in milliseconds and bounds the wait for the server's reply.
         client.setDefaultTimeout(DEFAULT_TIMEOUT_MILLIS);
@@ -44,6 +44,6 @@ public class NTPServiceImpl implements NTPService {
 
     @Override
     public boolean isTimeOutOfSync() {
-        return Math.abs(getServerDifferenceSeconds() / MILLIS_TO_SECONDS_DIFF) >= OUT_OF_SYNC_SECONDS;
+        return Math.abs(getServerDifferenceMillis() / MILLIS_TO_SECONDS_DIFF) >= OUT_OF_SYNC_SECONDS;
     }
 }
