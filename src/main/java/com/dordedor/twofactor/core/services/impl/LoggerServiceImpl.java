@@ -176,7 +176,7 @@ public class LoggerServiceImpl implements LoggerService {
         } else {
             // The cutoff is taken in the server's default time zone, both for now() and for
             // Timestamp.valueOf.
-            this.loggerActionService.deleteEarlierThan(new Date(Timestamp.valueOf(generateLocalDataTimeForDelete(loggerDate)).getTime()));
+            this.loggerActionService.deleteEarlierThan(new Date(Timestamp.valueOf(generateLocalDateTimeForDelete(loggerDate)).getTime()));
         }
     }
 
@@ -186,7 +186,7 @@ public class LoggerServiceImpl implements LoggerService {
         return converter.doForwardList(this.loggerActionService.getByQuery(query));
     }
 
-    private LocalDateTime generateLocalDataTimeForDelete(LoggerDate loggerDate) {
+    private LocalDateTime generateLocalDateTimeForDelete(LoggerDate loggerDate) {
         // A value of 3 means 3 days ago, or 3 months ago when isMonth() is set.
         if (!loggerDate.isMonth()) {
             return LocalDateTime.now().minusDays(loggerDate.getValue());

@@ -41,18 +41,18 @@ public class LoginActionServiceImpl implements LoginActionService {
         // The session is marked as passed before logging and cookie handling, so a failure in
         // those steps still leaves the login in effect.
         this.authLoginService.login2fa(req.getSession());
-        LogActionType pass2faSuccess;
+        LogActionType actionType;
         switch (authType) {
             // Completing a login while enabling a security key is logged as an ADD rather than a
             // pass.
             case TOTP_ENABLE_SECURITY_KEY:
-                pass2faSuccess = LogActionType.ADD;
+                actionType = LogActionType.ADD;
                 break;
             default:
-                pass2faSuccess = LogActionType.PASS_2FA_SUCCESS;
+                actionType = LogActionType.PASS_2FA_SUCCESS;
                 break;
         }
-        this.loggerActionService.add(userProfile.getUsername(), pass2faSuccess, this.ipFilterService.getClientIpAddress(req));
+        this.loggerActionService.add(userProfile.getUsername(), actionType, this.ipFilterService.getClientIpAddress(req));
         // The remember-me cookie depends on the flag. The cluster session step runs on every
         // login.
         this.rememberMeService.rememberUser(req, resp, rememberMe);

@@ -135,7 +135,7 @@ public class PublicKeyServiceImpl implements PublicKeyService {
                 .name(configurationService.getAuthLabel())
                 .build();
 
-        RelyingParty relyingParty = RelyingParty.builder()
+        return RelyingParty.builder()
                 .identity(rpIdentity)
                 .credentialRepository(jiraCredentialRepository)
                 .appId(buildAppId(this.url))
@@ -143,7 +143,6 @@ public class PublicKeyServiceImpl implements PublicKeyService {
                 .allowOriginSubdomain(true)
                 .attestationConveyancePreference(AttestationConveyancePreference.valueOf(configurationService.getWebAuthnAttestationType()))
                 .build();
-        return relyingParty;
     }
 
     @Override
@@ -154,7 +153,7 @@ public class PublicKeyServiceImpl implements PublicKeyService {
         final UserProfile user = salUserManager.getRemoteUser();
         // The user handle is the bytes of the 32-character MD5 hex of the user key, so it is
         // stable per user. finishRegistration stores this same id.
-        PublicKeyCredentialCreationOptions request2 = generateRelyingParty().startRegistration(StartRegistrationOptions.builder()
+        PublicKeyCredentialCreationOptions creationOptions = generateRelyingParty().startRegistration(StartRegistrationOptions.builder()
                 .user(UserIdentity.builder()
                         .name(user.getUsername())
                         .displayName(user.getFullName())
@@ -169,9 +168,9 @@ public class PublicKeyServiceImpl implements PublicKeyService {
 
         // The options and the name are kept in the session so finishRegistration checks against
         // the same challenge. A second call in the same session overwrites both.
-        setAttributeToSession(request, PUBLIC_KEY_CREDENTIAL_KEY, request2);
+        setAttributeToSession(request, PUBLIC_KEY_CREDENTIAL_KEY, creationOptions);
         setAttributeToSession(request, PUBLIC_KEY_CREDENTIAL_NAME_KEY, name);
-        return request2.toJson();
+        return creationOptions.toJson();
     }
 
     /**
@@ -191,12 +190,12 @@ public class PublicKeyServiceImpl implements PublicKeyService {
                                       final String response,
                                       final boolean isReadOnlyMode) throws IOException, RegistrationFailedException {
 
-        PublicKeyCredentialCreationOptions request2 = (PublicKeyCredentialCreationOptions)
+        PublicKeyCredentialCreationOptions creationOptions = (PublicKeyCredentialCreationOptions)
                 getAttributeFromSession(request, PUBLIC_KEY_CREDENTIAL_KEY);
         final UserProfile user = salUserManager.getRemoteUser();
 
         // Without a logged-in user or a pending registration nothing is stored.
-        if (Objects.isNull(user) || Objects.isNull(request2)) {
+        if (Objects.isNull(user) || Objects.isNull(creationOptions)) {
             return false;
         }
 
@@ -207,7 +206,7 @@ public class PublicKeyServiceImpl implements PublicKeyService {
         // The session attributes then stay and no credential is added.
         RegistrationResult result = generateRelyingParty().finishRegistration(
                 FinishRegistrationOptions.builder()
-                        .request(request2)
+                        .request(creationOptions)
                         .response(pkc)
                         .build()
         );
@@ -217,7 +216,7 @@ public class PublicKeyServiceImpl implements PublicKeyService {
                 result.getPublicKeyCose().getBase64Url(),
                 result.getKeyId().getType().getId(),
                 result.getKeyId().getId().getBase64Url(),
-                request2.getUser().getId().getBase64Url(),
+                creationOptions.getUser().getId().getBase64Url(),
                 (String) getAttributeFromSession(request, PUBLIC_KEY_CREDENTIAL_NAME_KEY),
                 new Date(System.currentTimeMillis()));
 
@@ -238,14 +237,14 @@ public class PublicKeyServiceImpl implements PublicKeyService {
     public String initAssertion(final HttpServletRequest request, final String username)
             throws JsonProcessingException {
         // Credentials are looked up by username through the repository.
-        AssertionRequest request2 = generateRelyingParty().startAssertion(StartAssertionOptions.builder()
+        AssertionRequest assertionRequest = generateRelyingParty().startAssertion(StartAssertionOptions.builder()
                 .username(username)
-                .timeout(new Long(TIMEOUT))
+                .timeout(TIMEOUT)
                 .userVerification(UserVerificationRequirement.valueOf(configurationService.getWebAuthnUserVerification()))
                 .build());
         // Overwrites any earlier pending assertion in this session.
-        setAttributeToSession(request, ASSERTION_REQUEST_KEY, request2);
-        return request2.toJson();
+        setAttributeToSession(request, ASSERTION_REQUEST_KEY, assertionRequest);
+        return assertionRequest.toJson();
     }
 
     @Override

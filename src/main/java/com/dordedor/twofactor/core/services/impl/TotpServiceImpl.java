@@ -108,9 +108,9 @@ public class TotpServiceImpl implements TotpService {
 
     @Override
     public void revoke(UserProfile userProfile, HttpServletRequest request) {
-        Auth2FA byUserId = auth2FAService.getByUserKey(userProfile.getUserKey());
-        auth2FAService.delete(byUserId);
-        secretKeyService.deleteList(secretKeyService.getByAuth(byUserId));
+        Auth2FA auth2FA = auth2FAService.getByUserKey(userProfile.getUserKey());
+        auth2FAService.delete(auth2FA);
+        secretKeyService.deleteList(secretKeyService.getByAuth(auth2FA));
         loggerActionService.add(userProfile.getUsername(), LogActionType.REVOKE, ipFilterService.getClientIpAddress(request));
     }
 
@@ -246,10 +246,10 @@ public class TotpServiceImpl implements TotpService {
         for (String groupName : excludeGroupsName) {
             excludedUsers.addAll(userActionService.findUsersKeyByGroup(groupName));
         }
-        Map<String, String> collect = excludedUsers.stream().distinct().collect(Collectors.toMap(a -> a, a -> a));
+        Map<String, String> excludedUserKeys = excludedUsers.stream().distinct().collect(Collectors.toMap(a -> a, a -> a));
         List<Auth2FA> all = auth2FAService.getAll();
         for (Auth2FA auth2FA : all) {
-            if (!collect.containsKey(auth2FA.getUserKey())) {
+            if (!excludedUserKeys.containsKey(auth2FA.getUserKey())) {
                 reset(auth2FA, request);
             }
         }
