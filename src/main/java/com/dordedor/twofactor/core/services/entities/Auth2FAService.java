@@ -14,7 +14,7 @@ import java.util.List;
 @Transactional
 public interface Auth2FAService {
 
-    Auth2FA add(String authKey, String qrCode, boolean enabled);
+    Auth2FA add(String userKey, String key, boolean enabled);
     Auth2FA getByUserKey(UserKey userKey);
     void delete(Auth2FA auth2FA);
     void finishRegistration(UserProfile user);

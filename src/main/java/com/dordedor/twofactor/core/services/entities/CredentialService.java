@@ -12,8 +12,8 @@ import java.util.Set;
  */
 @Transactional
 public interface CredentialService {
-    Credential add(String userKey, String keyId, String publicKeyId, String userResponse,
-                   String attestationResponse, String attestationSignature, Date creationDate);
+    Credential add(String userKey, String publicKeyCose, String type, String keyId,
+                   String userIdentityId, String name, Date createdAt);
     Credential getById(int id);
 
     /**
@@ -23,14 +23,14 @@ public interface CredentialService {
     /**
      * List and Set forms of the same user-key lookup.
      */
-    List<Credential> getByUserKey(String s);
-    Set<Credential> getSetByUserKey(String s);
+    List<Credential> getByUserKey(String userKey);
+    Set<Credential> getSetByUserKey(String userKey);
     List<Credential> getByUserIdentityId(String userIdentityId);
     List<Credential> getByUserIdentityIdAndKeyId(String userIdentityId, String keyId);
-    List<Credential> getByKeyId(String s);
+    List<Credential> getByKeyId(String keyId);
     void delete(Credential credential);
 
-    long getCredentialCountByName(String username, String userKey);
+    long getCredentialCountByName(String name, String userKey);
 
     void deleteList(List<Credential> credentials);
     boolean hasRemoteUserU2FDevice();

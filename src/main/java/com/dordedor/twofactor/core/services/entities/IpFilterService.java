@@ -26,5 +26,5 @@ public interface IpFilterService {
     /**
      * Boolean[] allows null entries, unlike boolean[].
      */
-    void overrideWhiteFilters(String[] ips, String[] descriptions, Boolean[] enabled);
+    void overrideWhiteFilters(String[] filterNames, String[] filterIps, Boolean[] filterLocalSet);
 }

@@ -23,11 +23,11 @@ public interface LoggerActionService {
     List<LogAction> getPage(int page, FiltersAggregate filtersAggregate);
     long getCount(Query query);
     List<LogAction> getByQuery(Query query);
-    void add(String userKey, LogActionType actionType, String actionMessage);
+    void add(String username, LogActionType actionType, String userIP);
     /**
-     * Same as the message overload, but takes IP representations instead.
+     * Same as the IP text overload, but takes IP representations instead.
      */
-    void add(String userKey, LogActionType actionType, List<IpRepresentation> ips);
+    void add(String username, LogActionType actionType, List<IpRepresentation> ips);
     void deleteEarlierThan(Date date);
     void deleteAll();
     List<LogActionDTO> getPages(int page, FiltersAggregate filtersAggregate);

@@ -21,15 +21,15 @@ public interface RememberMeService {
     /**
      * Signals a miss with the checked NotFoundException instead of a null result.
      */
-    RememberMe getByUserKey(String cookie, String hazelCookie) throws NotFoundException;
+    RememberMe getByUserKey(String userKey, String hash) throws NotFoundException;
 
     void deleteByExpiredDate();
     void deleteRememberedUserClusterByUserKey(String userKey);
 
     /**
-     * Overload that works from the session and a cluster id instead of a user key.
+     * Overload that also takes the session and removes the user's cluster-session attribute.
      */
-    void deleteRememberedUserClusterByUserKey(HttpSession session, String graphClusterId);
+    void deleteRememberedUserClusterByUserKey(HttpSession session, String userKey);
 
     /**
      * Writes to the response, so it must run before the response is committed.

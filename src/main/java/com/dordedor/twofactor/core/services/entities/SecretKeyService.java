@@ -34,9 +34,9 @@ public interface SecretKeyService {
     void deleteList(List<SecretKey> secretKeys);
 
     /**
-     * fromSession is passed straight through and changes how the pass is checked.
+     * isReadOnlyMode is passed straight through and changes how the pass is checked.
      */
-    boolean reserveSecretPass(Auth2FA auth2FA, String authPass, boolean fromSession);
+    boolean reserveSecretPass(Auth2FA auth2FA, String authPass, boolean isReadOnlyMode);
 
     SecretKey getByKey(long auth2FAId, String secretKey);
     void deleteAll();

@@ -12,7 +12,7 @@ import java.util.List;
  */
 @Transactional
 public interface U2FDeviceService {
-    U2FDevice add(String name, String id, Date enrollment_date, String signed_device);
+    U2FDevice add(String userKey, String name, Date createdAt, String registerJson);
     U2FDevice getById(int id);
     /**
      * Takes a UserKey, while deleteByUserKey takes a plain String.

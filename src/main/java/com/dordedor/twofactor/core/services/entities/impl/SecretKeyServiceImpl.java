@@ -130,7 +130,7 @@ public class SecretKeyServiceImpl implements SecretKeyService {
      * only checked.
      */
     @Override
-    public boolean reserveSecretPass(Auth2FA auth2FA, String authPass, boolean fromSession) {
+    public boolean reserveSecretPass(Auth2FA auth2FA, String authPass, boolean isReadOnlyMode) {
         if (Objects.isNull(auth2FA) || Objects.isNull(authPass)) {
             return false;
         }
@@ -138,7 +138,7 @@ public class SecretKeyServiceImpl implements SecretKeyService {
         if (Objects.isNull(secretKey)) {
             return false;
         }
-        if (!fromSession) {
+        if (!isReadOnlyMode) {
             delete(secretKey);
         }
         return true;
