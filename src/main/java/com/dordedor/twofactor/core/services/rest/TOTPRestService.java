@@ -61,7 +61,7 @@ public interface TOTPRestService extends RestService {
     /**
      * Validate user reserve code and going to log in
      */
-    Response loginWithReserveCode(HttpServletRequest request, HttpServletResponse response, TOTPLoginDTO totpLoginDTO, boolean isMobile);
+    Response loginWithReserveCode(HttpServletRequest request, HttpServletResponse response, TOTPLoginDTO totpLoginDTO, boolean isReadOnlyMode);
 
     /**
      * Finish user registration used issued mobile authorization
@@ -86,9 +86,9 @@ public interface TOTPRestService extends RestService {
      * @param request  {@link HttpServletRequest}
      * @param response {@link HttpServletResponse}
      * @param mobileLoginDTO {@link MobileLoginDTO}
-     * @param isMobile
+     * @param isReadOnlyMode
      */
-    Response isAllowedMobile(HttpServletRequest request, HttpServletResponse response, MobileLoginDTO mobileLoginDTO, boolean isMobile);
+    Response isAllowedMobile(HttpServletRequest request, HttpServletResponse response, MobileLoginDTO mobileLoginDTO, boolean isReadOnlyMode);
 
     /**
      * answer on mobile check code

@@ -19,26 +19,26 @@ public interface WebAuthnRestService extends RestService {
     Response finishRegistration(HttpServletRequest request, HttpServletResponse response, String credentialJson);
 
     /**
-     * Several methods have an overload with isMobile for callers from the mobile application.
+     * Several methods have an overload with isReadOnlyMode for the host's read-only access mode.
      */
-    Response finishRegistration(HttpServletRequest request, HttpServletResponse response, String credentialJson, boolean isMobile);
+    Response finishRegistration(HttpServletRequest request, HttpServletResponse response, String credentialJson, boolean isReadOnlyMode);
 
     Response initLogin(HttpServletRequest request, HttpServletResponse response);
 
-    Response initLogin(HttpServletRequest request, HttpServletResponse response, boolean isMobile);
+    Response initLogin(HttpServletRequest request, HttpServletResponse response, boolean isReadOnlyMode);
 
-    Response finishLogin(HttpServletRequest request, HttpServletResponse response, String assertionJson, boolean isMobile);
+    Response finishLogin(HttpServletRequest request, HttpServletResponse response, String assertionJson, boolean remember);
 
     /**
-     * Only finishLogin takes a checkXsrf flag in addition to isMobile.
+     * Only finishLogin takes a remember flag in addition to isReadOnlyMode.
      */
-    Response finishLogin(HttpServletRequest request, HttpServletResponse response, String assertionJson, boolean isMobile, boolean checkXsrf);
+    Response finishLogin(HttpServletRequest request, HttpServletResponse response, String assertionJson, boolean remember, boolean isReadOnlyMode);
 
     Response geUserCredentials(HttpServletRequest request, HttpServletResponse response);
 
     Response deleteUserCredential(HttpServletRequest request, HttpServletResponse response, String id);
 
-    Response deleteUserCredential(HttpServletRequest request, HttpServletResponse response, String id, boolean isMobile);
+    Response deleteUserCredential(HttpServletRequest request, HttpServletResponse response, String id, boolean isReadOnlyMode);
 
     Response isAllowed();
 }
