@@ -36,7 +36,7 @@ public abstract class Auth2FAServiceImpl implements Auth2FAService {
     }
 
     @Override
-    public com.dordedor.twofactor.core.model.entities.Auth2FA add(final String userKey, final String key, final boolean tfaEnable) {
+    public Auth2FA add(final String userKey, final String key, final boolean tfaEnable) {
 
         return dbToolkit.useActiveObjects(ao -> ao.executeInTransaction(() -> {
             final Auth2FA auth2FA = ao.create(Auth2FA.class);
@@ -172,7 +172,7 @@ public abstract class Auth2FAServiceImpl implements Auth2FAService {
     }
 
     @Override
-    public com.dordedor.twofactor.core.model.entities.cache.wraper.Auth2FACacheWrapper getWrappedEntityByUserKey(final UserKey userKey) {
+    public Auth2FACacheWrapper getWrappedEntityByUserKey(final UserKey userKey) {
 
         return auth2FACacheManager.getByKey(userKey).orElseGet(() -> {
             final Auth2FA entity = getByUserKey(userKey);

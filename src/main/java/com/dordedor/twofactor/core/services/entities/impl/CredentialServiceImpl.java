@@ -89,7 +89,7 @@ public class CredentialServiceImpl implements CredentialService {
         return dbToolkit.useActiveObjects(ao -> {
             Query query;
 
-            if (isPostgreSQL()) {
+            if (isOracle()) {
                 query = Query.select().where("to_char(USER_IDENTITY_ID) = ?", identityId);
             } else {
                 query = Query.select().where("USER_IDENTITY_ID = ?", identityId);
@@ -105,7 +105,7 @@ public class CredentialServiceImpl implements CredentialService {
         return dbToolkit.useActiveObjects(ao -> {
             Query query;
 
-            if (isPostgreSQL()) {
+            if (isOracle()) {
                 query = Query.select().where("to_char(USER_IDENTITY_ID) = ? AND to_char(KEY_ID) = ?", userIdentityId, keyId);
             } else {
                 query = Query.select().where("USER_IDENTITY_ID = ? AND KEY_ID = ?", userIdentityId, keyId);
@@ -121,7 +121,7 @@ public class CredentialServiceImpl implements CredentialService {
         return dbToolkit.useActiveObjects(ao -> {
             Query query;
 
-            if (isPostgreSQL()) {
+            if (isOracle()) {
                 query = Query.select().where("to_char(KEY_ID) = ?", keyId);
             } else {
                 query = Query.select().where("KEY_ID = ?", keyId);
@@ -175,7 +175,7 @@ public class CredentialServiceImpl implements CredentialService {
         dbToolkit.useActiveObjects(ao -> ao.deleteWithSQL(Credential.class, "USER_KEY = ?", userKey));
     }
 
-    private boolean isPostgreSQL() {
+    private boolean isOracle() {
 
         return dbToolkit.openAOModuleMetaData().getDatabaseType().equals(DatabaseType.ORACLE);
     }

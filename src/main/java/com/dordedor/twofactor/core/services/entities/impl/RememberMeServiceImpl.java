@@ -74,7 +74,7 @@ public class RememberMeServiceImpl implements RememberMeService {
                             String date = formatTime.format(expiredDate);
                             RememberMe rememberMe = ao.create(RememberMe.class);
                             rememberMe.setUserKey(userKey);
-                            rememberMe.setHash(invokeHash(userKey, date));
+                            rememberMe.setHash(generateHash(userKey, date));
                             rememberMe.setExpiredDate(expiredDate);
                             rememberMe.save();
                             return rememberMe;
@@ -83,7 +83,7 @@ public class RememberMeServiceImpl implements RememberMeService {
     }
 
     // random salt keeps the token unguessable from the user key and expiry date
-    private String invokeHash(String userKey, String date) {
+    private String generateHash(String userKey, String date) {
         // 16 random bytes become 32 hex characters in the hashed input. Because of this, repeated
         // calls with the same user and date give different hashes.
         byte[] salt = new byte[16];

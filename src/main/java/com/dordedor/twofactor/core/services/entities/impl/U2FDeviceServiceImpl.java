@@ -61,21 +61,21 @@ public abstract class U2FDeviceServiceImpl implements U2FDeviceService {
     @Override
     public List<U2FDevice> getByUserKey(UserKey userKey) {
         Query query = Query.select().where("USERKEY = ?", userKey.getStringValue());
-        U2FDevice[] userAuthSetting = dbToolkit.useActiveObjects(
+        U2FDevice[] u2FDevices = dbToolkit.useActiveObjects(
                 ao -> ao.executeInTransaction(() -> ao.find(U2FDevice.class, query)),
                 dbToolkit::returnNull);
 
         // A failed query is returned as an empty list.
-        if (Objects.isNull(userAuthSetting)) {
+        if (Objects.isNull(u2FDevices)) {
             return new ArrayList<>();
         }
 
-        return Lists.newArrayList(userAuthSetting);
+        return Lists.newArrayList(u2FDevices);
     }
 
     @Override
-    public void delete(U2FDevice auth2FA) {
-        dbToolkit.useActiveObjects(ao -> ao.delete(auth2FA));
+    public void delete(U2FDevice u2FDevice) {
+        dbToolkit.useActiveObjects(ao -> ao.delete(u2FDevice));
     }
 
     @Override
