@@ -34,7 +34,7 @@ public class SecretKeyServiceImpl implements SecretKeyService {
 
     private static final int CODES_COUNT = 10;
     private static final int CODE_LENGTH = 8;
-    private static final String DOWNLOAD_CODES_PREFIX = "download-codes-";
+    public static final String DOWNLOAD_CODES_PREFIX = "download-codes-";
 
     private final TwoFADatabaseToolkit dbToolkit;
     private final Auth2FAService auth2FAService;

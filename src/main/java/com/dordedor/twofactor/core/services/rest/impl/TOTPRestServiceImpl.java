@@ -22,6 +22,7 @@ import com.dordedor.twofactor.core.services.UserService;
 import com.dordedor.twofactor.core.services.entities.Auth2FAService;
 import com.dordedor.twofactor.core.services.entities.FailLogin2FAService;
 import com.dordedor.twofactor.core.services.entities.SecretKeyService;
+import com.dordedor.twofactor.core.services.entities.impl.SecretKeyServiceImpl;
 import com.dordedor.twofactor.core.services.rest.TOTPRestService;
 import com.dordedor.twofactor.core.services.servlets.MobileService;
 import com.dordedor.twofactor.core.validation.AdminPermittedValidation;
@@ -345,7 +346,7 @@ public class TOTPRestServiceImpl implements TOTPRestService {
       this.totpService.finishRegistration(userProfile);
       // The session attribute key is "download-codes-" plus the user key, and its value is the
       // time of completion in epoch milliseconds.
-      request.getSession().setAttribute("download-codes-" + userProfile.getUserKey().getStringValue(), System.currentTimeMillis());
+      request.getSession().setAttribute(SecretKeyServiceImpl.DOWNLOAD_CODES_PREFIX + userProfile.getUserKey().getStringValue(), System.currentTimeMillis());
       return ok();
     } else if (secretKeyService.isAllowedToDownload(request, auth2FA)) {
       return ok();

@@ -3,6 +3,7 @@ package com.dordedor.twofactor.core.services.servlets.impl;
 import com.dordedor.twofactor.core.Plugin2FACoreContext;
 import com.dordedor.twofactor.core.dtolayer.dtos.TOTPMobileLoginDTO;
 import com.dordedor.twofactor.core.model.LogActionType;
+import com.dordedor.twofactor.core.model.URLInfo;
 import com.dordedor.twofactor.core.model.entities.cache.wraper.Auth2FACacheWrapper;
 import com.dordedor.twofactor.core.security.AuthFilterManager;
 import com.dordedor.twofactor.core.security.FilterState;
@@ -18,6 +19,7 @@ import com.dordedor.twofactor.core.services.entities.FailLogin2FAService;
 import com.dordedor.twofactor.core.services.entities.IpFilterService;
 import com.dordedor.twofactor.core.services.entities.LoggerActionService;
 import com.dordedor.twofactor.core.services.entities.RememberMeService;
+import com.dordedor.twofactor.core.services.impl.AuthLoginServiceImpl;
 import com.dordedor.twofactor.core.services.servlets.FilterService;
 import com.dordedor.twofactor.core.utils.CacheUtils;
 import com.dordedor.twofactor.core.utils.UrlUtils;
@@ -207,7 +209,7 @@ public class FilterServiceImpl implements FilterService {
         HttpServletResponse response = (HttpServletResponse) servletResponse;
         UserProfile remoteUser = userManager.getRemoteUser();
         if (isMobileLogin(request) && Objects.nonNull(remoteUser) && authLoginService.isUserHave2fa()) {
-            Object attribute = request.getSession().getAttribute("alpha-auth-mobile-login");
+            Object attribute = request.getSession().getAttribute(AuthLoginServiceImpl.MOBILE_LOGIN);
             if (Objects.nonNull(attribute)) {
                 // The cast holds because setMobileAuthLoginResult is the only writer shown and it
                 // stores a Boolean.
@@ -220,7 +222,7 @@ public class FilterServiceImpl implements FilterService {
                     authLoginService.login2fa(request.getSession());
                     loggerActionService.add(remoteUser.getUsername(), LogActionType.PASS_2FA_SUCCESS, ipFilterService.getClientIpAddress(request));
                     // Removed after success so the flag grants the 2FA login only once.
-                    request.getSession().removeAttribute("alpha-auth-mobile-login");
+                    request.getSession().removeAttribute(AuthLoginServiceImpl.MOBILE_LOGIN);
                 }
             }
         }
@@ -278,7 +280,7 @@ public class FilterServiceImpl implements FilterService {
     }
 
     private void setMobileAuthLoginResult(HttpServletRequest request, boolean value) {
-        request.getSession().setAttribute("alpha-auth-mobile-login", value);
+        request.getSession().setAttribute(AuthLoginServiceImpl.MOBILE_LOGIN, value);
     }
 
     /**
@@ -299,7 +301,7 @@ public class FilterServiceImpl implements FilterService {
                 filterChain.doFilter(req, res);
                 break;
             case LOCKED:
-                String lockedPage = baseUrl + "/plugins/servlet/authplugin/locked";
+                String lockedPage = baseUrl + URLInfo.TFA_USER_LOCKED_PAGE;
                 // The locked page itself is let through. Otherwise redirecting to it would loop.
                 if (!requestUri.equals(lockedPage)) {
                     CacheUtils.setNoCache(res);
@@ -315,7 +317,7 @@ public class FilterServiceImpl implements FilterService {
                     filterChain.doFilter(req, res);
                     break;
                 }
-                String forcePage = baseUrl + "/plugins/servlet/authplugin/tfaconfiguration";
+                String forcePage = baseUrl + URLInfo.TFA_USER_CONFIG_PAGE;
                 // The configuration page is let through to avoid a redirect loop. targetUrl
                 // carries the original request so it can be returned to afterwards.
                 if (!requestUri.equals(forcePage)) {
@@ -333,7 +335,7 @@ public class FilterServiceImpl implements FilterService {
             default:
                 if (Objects.nonNull(userManager.getRemoteUser())) {
                     CacheUtils.setNoCache(res);
-                    res.sendRedirect(baseUrl + "/plugins/servlet/authplugin/authlogin" + "?targetUrl=" + UrlUtils.getTargetURL(req, baseUrl));
+                    res.sendRedirect(baseUrl + URLInfo.TFA_LOGIN_PAGE + "?targetUrl=" + UrlUtils.getTargetURL(req, baseUrl));
                 }
                 break;
         }

@@ -1,6 +1,7 @@
 package com.dordedor.twofactor.core.services.servlets.impl;
 
 import com.dordedor.twofactor.core.Plugin2FACoreContext;
+import com.dordedor.twofactor.core.constant.ContentType;
 import com.dordedor.twofactor.core.dtolayer.converter.DoForwardConverter;
 import com.dordedor.twofactor.core.dtolayer.dtos.IpFilterDTO;
 import com.dordedor.twofactor.core.dtolayer.dtos.TOTPRepresentation;
@@ -153,7 +154,7 @@ public class ServletServiceImpl implements ServletService {
      */
     @Override
     public void doGetAdminConfig(HttpServletRequest request, HttpServletResponse response, boolean isReadOnlyMode) throws IOException {
-        response.setContentType("text/html;charset=UTF-8");
+        response.setContentType(ContentType.TEXT_HTML_UTF_8);
         if (!pluginInfoService.isAdministrator()) {
             webSudoManager.enforceWebSudoProtection(request, response);
             return;
@@ -218,7 +219,7 @@ public class ServletServiceImpl implements ServletService {
      */
     @Override
     public void doGetLogger(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        response.setContentType("text/html;charset=UTF-8");
+        response.setContentType(ContentType.TEXT_HTML_UTF_8);
         if (!pluginInfoService.isAdministrator()) {
             webSudoManager.enforceWebSudoProtection(request, response);
             return;
@@ -249,7 +250,7 @@ public class ServletServiceImpl implements ServletService {
      * the template.
      */
     private void getUserConfig(HttpServletRequest request, HttpServletResponse response, boolean isReadOnlyMode, boolean isServiceDesk) throws IOException {
-        response.setContentType("text/html;charset=UTF-8");
+        response.setContentType(ContentType.TEXT_HTML_UTF_8);
         UserProfile userProfile = userService.getUserProfile();
 
         // Without a user profile there is nothing to show, so the request goes to the context
@@ -322,7 +323,7 @@ public class ServletServiceImpl implements ServletService {
      */
     @Override
     public void doGet2FAUsers(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        response.setContentType("text/html;charset=UTF-8");
+        response.setContentType(ContentType.TEXT_HTML_UTF_8);
         if (!pluginInfoService.isAdministrator()) {
             webSudoManager.enforceWebSudoProtection(request, response);
             return;
@@ -343,7 +344,7 @@ public class ServletServiceImpl implements ServletService {
      */
     @Override
     public void doGetUserManager(HttpServletRequest request, HttpServletResponse response, boolean isReadOnlyMode) throws IOException {
-        response.setContentType("text/html;charset=UTF-8");
+        response.setContentType(ContentType.TEXT_HTML_UTF_8);
         if (!pluginInfoService.isAdministrator()) {
             webSudoManager.enforceWebSudoProtection(request, response);
             return;
@@ -365,7 +366,7 @@ public class ServletServiceImpl implements ServletService {
      */
     @Override
     public void doGetLoginPage(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        response.setContentType("text/html;charset=UTF-8");
+        response.setContentType(ContentType.TEXT_HTML_UTF_8);
         UserProfile remoteUser = userManager.getRemoteUser(request);
         if (Objects.isNull(remoteUser)) {
             CacheUtils.setNoCache(response);
@@ -463,7 +464,7 @@ public class ServletServiceImpl implements ServletService {
      */
     @Override
     public void doGetLockedPage(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        response.setContentType("text/html;charset=UTF-8");
+        response.setContentType(ContentType.TEXT_HTML_UTF_8);
         Map<String, Object> context = new HashMap<>();
         response.setHeader("ALPHA_SERVE_LOCKED", "true");
         UserProfile remoteUser = userManager.getRemoteUser(request);
