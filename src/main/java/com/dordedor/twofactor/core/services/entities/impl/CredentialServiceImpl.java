@@ -73,7 +73,7 @@ public class CredentialServiceImpl implements CredentialService {
     @Override
     public List<Credential> getByUserKey(final String userKey) {
         return dbToolkit.useActiveObjects(ao -> {
-            final Query query = Query.select().where("USER_KEY = ?", userKey);
+            final Query query = Query.select().where(TwoFADatabaseToolkit.CredentialQuery.FIND_BY_USER_KEY, userKey);
             final Credential[] userCredentials = ao.executeInTransaction(() -> ao.find(Credential.class, query));
             return getResult(userCredentials);
         }, Collections::emptyList);
@@ -167,12 +167,12 @@ public class CredentialServiceImpl implements CredentialService {
             return false;
         }
 
-        return dbToolkit.useActiveObjects(ao -> ao.executeInTransaction(() -> ao.count(Credential.class, Query.select().where("USER_KEY = ?", remoteUser.getUserKey().getStringValue()))) > 0, dbToolkit::returnFalse);
+        return dbToolkit.useActiveObjects(ao -> ao.executeInTransaction(() -> ao.count(Credential.class, Query.select().where(TwoFADatabaseToolkit.CredentialQuery.FIND_BY_USER_KEY, remoteUser.getUserKey().getStringValue()))) > 0, dbToolkit::returnFalse);
     }
 
     @Override
     public void deleteByUserKey(final String userKey) {
-        dbToolkit.useActiveObjects(ao -> ao.deleteWithSQL(Credential.class, "USER_KEY = ?", userKey));
+        dbToolkit.useActiveObjects(ao -> ao.deleteWithSQL(Credential.class, TwoFADatabaseToolkit.CredentialQuery.FIND_BY_USER_KEY, userKey));
     }
 
     private boolean isOracle() {

@@ -60,7 +60,7 @@ public abstract class U2FDeviceServiceImpl implements U2FDeviceService {
 
     @Override
     public List<U2FDevice> getByUserKey(UserKey userKey) {
-        Query query = Query.select().where("USERKEY = ?", userKey.getStringValue());
+        Query query = Query.select().where(TwoFADatabaseToolkit.U2FDeviceServiceImpl.FIND_BY_USER_KEY, userKey.getStringValue());
         U2FDevice[] u2FDevices = dbToolkit.useActiveObjects(
                 ao -> ao.executeInTransaction(() -> ao.find(U2FDevice.class, query)),
                 dbToolkit::returnNull);
@@ -89,7 +89,7 @@ public abstract class U2FDeviceServiceImpl implements U2FDeviceService {
         // True only when the user has at least one device. A failed call counts as having none.
         return dbToolkit.useActiveObjects(
                 ao -> ao.executeInTransaction(() -> {
-                    Query query = Query.select().where("USERKEY = ?", remoteUser.getUserKey().
+                    Query query = Query.select().where(TwoFADatabaseToolkit.U2FDeviceServiceImpl.FIND_BY_USER_KEY, remoteUser.getUserKey().
                             getStringValue());
                     return ao.count(U2FDevice.class, query);
                 }) > 0,
@@ -126,6 +126,6 @@ public abstract class U2FDeviceServiceImpl implements U2FDeviceService {
     public void deleteByUserKey(String userKey) {
         // Removes all of the given user's devices.
         dbToolkit.useActiveObjects(
-                ao -> ao.deleteWithSQL(U2FDevice.class, "USERKEY = ?", userKey));
+                ao -> ao.deleteWithSQL(U2FDevice.class, TwoFADatabaseToolkit.U2FDeviceServiceImpl.FIND_BY_USER_KEY, userKey));
     }
 }
