@@ -73,7 +73,7 @@ public class CredentialServiceImpl implements CredentialService {
     @Override
     public List<Credential> getByUserKey(final String userKey) {
         return dbToolkit.useActiveObjects(ao -> {
-            final Query query = Query.select().where("USER_KEY = ?", userKey);
+            final Query query = Query.select().where(TwoFADatabaseToolkit.CredentialQuery.FIND_BY_USER_KEY, userKey);
             final Credential[] userCredentials = ao.executeInTransaction(() -> ao.find(Credential.class, query));
             return getResult(userCredentials);
         }, Collections::emptyList);
@@ -89,7 +89,7 @@ public class CredentialServiceImpl implements CredentialService {
         return dbToolkit.useActiveObjects(ao -> {
             Query query;
 
-            if (isPostgreSQL()) {
+            if (isOracle()) {
                 query = Query.select().where("to_char(USER_IDENTITY_ID) = ?", identityId);
             } else {
                 query = Query.select().where("USER_IDENTITY_ID = ?", identityId);
@@ -105,7 +105,7 @@ public class CredentialServiceImpl implements CredentialService {
         return dbToolkit.useActiveObjects(ao -> {
             Query query;
 
-            if (isPostgreSQL()) {
+            if (isOracle()) {
                 query = Query.select().where("to_char(USER_IDENTITY_ID) = ? AND to_char(KEY_ID) = ?", userIdentityId, keyId);
             } else {
                 query = Query.select().where("USER_IDENTITY_ID = ? AND KEY_ID = ?", userIdentityId, keyId);
@@ -121,7 +121,7 @@ public class CredentialServiceImpl implements CredentialService {
         return dbToolkit.useActiveObjects(ao -> {
             Query query;
 
-            if (isPostgreSQL()) {
+            if (isOracle()) {
                 query = Query.select().where("to_char(KEY_ID) = ?", keyId);
             } else {
                 query = Query.select().where("KEY_ID = ?", keyId);
@@ -167,15 +167,15 @@ public class CredentialServiceImpl implements CredentialService {
             return false;
         }
 
-        return dbToolkit.useActiveObjects(ao -> ao.executeInTransaction(() -> ao.count(Credential.class, Query.select().where("USER_KEY = ?", remoteUser.getUserKey().getStringValue()))) > 0, dbToolkit::returnFalse);
+        return dbToolkit.useActiveObjects(ao -> ao.executeInTransaction(() -> ao.count(Credential.class, Query.select().where(TwoFADatabaseToolkit.CredentialQuery.FIND_BY_USER_KEY, remoteUser.getUserKey().getStringValue()))) > 0, dbToolkit::returnFalse);
     }
 
     @Override
     public void deleteByUserKey(final String userKey) {
-        dbToolkit.useActiveObjects(ao -> ao.deleteWithSQL(Credential.class, "USER_KEY = ?", userKey));
+        dbToolkit.useActiveObjects(ao -> ao.deleteWithSQL(Credential.class, TwoFADatabaseToolkit.CredentialQuery.FIND_BY_USER_KEY, userKey));
     }
 
-    private boolean isPostgreSQL() {
+    private boolean isOracle() {
 
         return dbToolkit.openAOModuleMetaData().getDatabaseType().equals(DatabaseType.ORACLE);
     }
