@@ -26,7 +26,7 @@ class UserSecondFactorTest {
     static final String TOTP = "/rest/authpluginresources/1.0/totp_resources/";
 
     static String now(String secret) throws Exception {
-        return String.format("%06d", RulesTest.code(secret, System.currentTimeMillis()));
+        return String.format("%06d", RulesTest.currentCode(secret));
     }
 
     static HttpResponse<String> post(TestHost.Client client, String call, String json) throws Exception {
