@@ -37,7 +37,7 @@ class MobileAppJobTest {
             String secret = UserSecondFactorTest.enrol(host.client().login("alice"));
             host.bean(ConfigurationService.class).setAuthBruteForceEnable(true);
             TestHost.Client app = host.client();
-            assertEquals(200, validate(app, "alice", String.valueOf(RulesTest.currentCode(secret))).statusCode());
+            assertEquals(200, validate(app, "alice", UserSecondFactorTest.now(secret)).statusCode());
             HttpResponse<String> noTwoFactor = validate(app, "bob", "123456");
             assertEquals(400, noTwoFactor.statusCode());
             assertTrue(noTwoFactor.body().contains("Two-factor login failed. Two-factor authentication is not enabled for this user."));
@@ -46,7 +46,7 @@ class MobileAppJobTest {
                 assertEquals(400, wrong.statusCode());
                 assertTrue(wrong.body().contains("Two-factor login failed. The code is wrong."));
             }
-            HttpResponse<String> locked = validate(app, "alice", String.valueOf(RulesTest.currentCode(secret)));
+            HttpResponse<String> locked = validate(app, "alice", UserSecondFactorTest.now(secret));
             assertEquals(400, locked.statusCode());
             assertTrue(locked.body().contains("locked for this many minutes: 15"));
         }

@@ -27,15 +27,6 @@ class RulesTest {
         return (ByteBuffer.wrap(hash, offset, 4).getInt() & 0x7FFFFFFF) % 1000000;
     }
 
-    /** The current code, taken outside the last two seconds of its 30-second step, so the server checks it in the same step. */
-    public static int currentCode(String secret) throws Exception {
-        long untilNextStep = 30000 - System.currentTimeMillis() % 30000;
-        if (untilNextStep < 2000) {
-            Thread.sleep(untilNextStep);
-        }
-        return code(secret, System.currentTimeMillis());
-    }
-
     @Test
     void totpAcceptsTheCurrentCodeOnly() throws Exception {
         Totp totp = Totp.build(30, "Wiki", 16);

@@ -25,8 +25,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class UserSecondFactorTest {
     static final String TOTP = "/rest/authpluginresources/1.0/totp_resources/";
 
+    /** The current code, taken outside the last two seconds of its 30-second step, so the server checks it in the same step. */
     static String now(String secret) throws Exception {
-        return String.format("%06d", RulesTest.currentCode(secret));
+        long untilNextStep = 30000 - System.currentTimeMillis() % 30000;
+        if (untilNextStep < 2000) {
+            Thread.sleep(untilNextStep);
+        }
+        return String.format("%06d", RulesTest.code(secret, System.currentTimeMillis()));
     }
 
     static HttpResponse<String> post(TestHost.Client client, String call, String json) throws Exception {
